@@ -64,10 +64,10 @@ public class Audio527826_PlaylistManager extends IntentService
         // The time is taken before opening, so slow file access never makes a playlist look older.
         long l1 = System.currentTimeMillis();
         this.playlistLoader.open(this, paramString);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasError()))
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // a saved playlist older than the maximum age (when one is given) is not used
-          long l2 = l1 - this.playlistLoader.timestamp;
+          long l2 = l1 - this.playlistLoader.lastModified;
           // A negative age, with the timestamp ahead of the clock, also counts as stale. Example:
           // with a max age of 86400000, a playlist saved 90000000 ms ago is rejected.
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
@@ -313,6 +313,7 @@ public class Audio527826_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist2.id);
+        return;
       }
       else if (localPlaylist2 != null)
       {

@@ -41,7 +41,7 @@ public class Audio531306_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static so that the loaded or expanded playlist outlives this service instance, which is
 	 * stopped between intents.
@@ -56,11 +56,11 @@ public class Audio531306_PlaylistManager extends IntentService {
 	 * Reads the status last persisted by setStatus, so other components can query progress without
 	 * binding; UNKNOWN when nothing has been stored yet.
 	 */
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(Audio531306_PlaylistManager.PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(Audio531306_PlaylistManager.PREFS_STATUS))
-			status = LoadStatus.valueOf(prefs.getString(Audio531306_PlaylistManager.PREFS_STATUS, LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(Audio531306_PlaylistManager.PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 	
@@ -73,17 +73,17 @@ public class Audio531306_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == LoadStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -117,9 +117,9 @@ public class Audio531306_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any in-progress operations on a playlist
 		// A save in progress is allowed to complete
-		if (status != LoadStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 			playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -132,24 +132,24 @@ public class Audio531306_PlaylistManager extends IntentService {
 		String action = intent.getAction();
 
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
 			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (filename == null || "".equals(filename)) {
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
 			Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
-	        // Any cancel request, a loader already marked done, or a cancelled expander turns this
+	        // Any cancel request, a loader marked cancelled, or a cancelled expander turns this
 	        // load into CANCELLED_LOADING, even when a playlist was built.
 	        if (cancelled
-	        		|| (playlistFile != null && playlistFile.isDone())
+	        		|| (playlistFile != null && playlistFile.isCancelled())
 	        		|| (expander != null && expander.isCancelled()))
 	        {
-	        	setStatus(LoadStatus.CANCELLED_LOADING);
+	        	setStatus(PlaylistStatus.CANCELLED_LOADING);
         		broadcastError(filename, null);
 	        } else if (newPlaylist != null) {
 	        	// Announce that playlist has been loaded
@@ -173,7 +173,7 @@ public class Audio531306_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			boolean saveAfter = false;
 			Playlist expandedPlaylist = null;
 			// Taken once into a local so a later change to the static field cannot alter the
@@ -181,7 +181,7 @@ public class Audio531306_PlaylistManager extends IntentService {
 			Playlist currentPlaylist = loadedPlaylist;
 
 			if (currentPlaylist == null) {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -198,9 +198,9 @@ public class Audio531306_PlaylistManager extends IntentService {
 				saveAfter = true;
 
 			if (cancelled) {
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	broadcastError(null, currentPlaylist.id);
-				expandedPlaylist = null;
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -222,13 +222,13 @@ public class Audio531306_PlaylistManager extends IntentService {
 	        // thread while expand runs.
 	        if (expander != null && expander.isCancelled())
 	        {
-	        	setStatus(LoadStatus.CANCELLED_EXPANDING);
+	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	broadcastError(null, playlistId);
 	        } else if (expandedPlaylist != null) {
-	        	setStatus(LoadStatus.EXPANDED);
+	        	setStatus(PlaylistStatus.EXPANDED);
 	        	// The audio service receives the playlist as it was before expansion, while
 	        	// loadedPlaylist is switched to the expanded one below.
-	        	AudioService.setExpandedPlaylist(currentPlaylist); // hand the playlist to the audio service
+	        	AudioService.onPlaylistExpanded(currentPlaylist); // hand the playlist to the audio service
 
 	        	// Announce that playlist has been expanded
 				if (expandedPlaylist != null) {
@@ -245,11 +245,11 @@ public class Audio531306_PlaylistManager extends IntentService {
 	        	if (saveAfter) // Save playlist to a file
 	        		savePlaylist(expandedPlaylist, filename);
 	        } else {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        	broadcastError(null, playlistId);
 	        }
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 	        savePlaylist(loadedPlaylist, filename);
@@ -270,29 +270,29 @@ public class Audio531306_PlaylistManager extends IntentService {
 		try {
 			long dateNow = System.currentTimeMillis();
 			// This may take a while
-			playlistFile.load(this, filename);
+			playlistFile.open(this, filename);
 			// The loader reports done or failed here when the load was cancelled or did not
 			// succeed; either way no playlist is returned.
-			if (playlistFile.isDone() || playlistFile.isFailed())
+			if (playlistFile.isCancelled() || playlistFile.isFailed())
 				return newPlaylist;
 
 			// Check date; ignore cached playlists older than the maximum age
 			long diffMillis = dateNow - playlistFile.lastModified;
 			if (maxAgeMillisecs > 0L)
 				if (diffMillis < 0L || diffMillis > maxAgeMillisecs) {
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return newPlaylist;
 				}
 
 			// This may take a while
-			newPlaylist = playlistFile.build(this);
-			setStatus(LoadStatus.FRESH);
-	    	AudioService.setLoadedPlaylist(newPlaylist);
+			newPlaylist = playlistFile.read(this);
+			setStatus(PlaylistStatus.FRESH);
+	    	AudioService.onPlaylistLoaded(newPlaylist);
 		} catch (FileNotFoundException fnf1) {
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return newPlaylist;
@@ -301,20 +301,20 @@ public class Audio531306_PlaylistManager extends IntentService {
 	// WARNING: This can be slow; ensure it's never called from the UI thread
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistLoader(playlist);
 		if (playlistFile == null)
 			return;
 
 		try {
 			// This may take a while
-			playlistFile.save(this, filename);
-			setStatus(LoadStatus.SAVED);
+			playlistFile.write(this, filename);
+			setStatus(PlaylistStatus.SAVED);
 
 			// Announce that playlist has been saved
 			Intent broadcastIntent = new Intent();
@@ -324,7 +324,7 @@ public class Audio531306_PlaylistManager extends IntentService {
 			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -333,7 +333,7 @@ public class Audio531306_PlaylistManager extends IntentService {
 	 * Written with commit rather than apply so the status is on disk before any broadcast that
 	 * follows, letting receivers read it through readStatus.
 	 */
-	private void setStatus(LoadStatus intendedStatus) {
+	private void setStatus(PlaylistStatus intendedStatus) {
 		status = intendedStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {

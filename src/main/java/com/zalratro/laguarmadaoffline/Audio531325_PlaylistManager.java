@@ -77,7 +77,7 @@ public class Audio531325_PlaylistManager extends IntentService {
                 // a negative age and counts as stale.
                 long now = System.currentTimeMillis();
         		playlistLoader.open(this, filename);
-        		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()){
+        		if (playlistLoader.isCancelled() || playlistLoader.isFailed()){
         			return playlist;
         		} 
                 long fileAgeMilliSecs = now-playlistLoader.lastModified;
@@ -89,7 +89,7 @@ public class Audio531325_PlaylistManager extends IntentService {
                 }
                 playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.addPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
         	} catch (FileNotFoundException fnfe) {
         		readStatus = PlaylistStatus.NOT_FOUND;
@@ -133,7 +133,7 @@ public class Audio531325_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress during SAVING is left to finish so the file is not cut short; loads
 		// are marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())){
+		if ((status != PlaylistStatus.SAVING) && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())){
 			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())){
@@ -202,6 +202,7 @@ public class Audio531325_PlaylistManager extends IntentService {
 					if (cancelled){
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null,oldPlaylist.id);
+		                return;
 					} else if (oldPlaylist != null){
 				        android.content.res.Resources resources = getResources();
 				        if (resources != null){ 
@@ -216,7 +217,7 @@ public class Audio531325_PlaylistManager extends IntentService {
 					        		resources.getStringArray(titlesResId),
 					        		resources.getStringArray(descriptionsResId),
 					        		resources.getStringArray(trackTypesResId)
-					        	).toPlaylist();
+					        	).build();
 				        	}
 				        }
 					}
@@ -227,7 +228,7 @@ public class Audio531325_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The old playlist is removed from AudioService only after expansion
 						// succeeds, so a failed expand leaves it registered.
-						AudioService.removePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null){
 							Intent return_intent = new Intent();
 							return_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -73,8 +73,8 @@ public class Audio531365_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.Expander playlistExpander;
-	private volatile Playlist.FileStore playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	/**
 	 * Static, so the playlist is shared by every instance and outlives the service within the
 	 * process; the load, expand and save branches hand their results to one another through this
@@ -82,7 +82,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio531365_PlaylistManager() {
 		super("Audio531365_PlaylistManager");
@@ -91,7 +91,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -122,7 +122,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -170,7 +170,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 					broadcatIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcatIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcatIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcatIntent);
+					broadcastManager.sendBroadcast(broadcatIntent);
 					return;
 				}
 
@@ -183,7 +183,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 					broadcatIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcatIntent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(broadcatIntent);
+					broadcastManager.sendBroadcast(broadcatIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -215,19 +215,18 @@ public class Audio531365_PlaylistManager extends IntentService {
 
 				Playlist detailPlaylist = null;
 
-				// A cancel that arrived before expansion started skips building entirely. Because
-				// the expander is not replaced here, the later checks see whatever expander is
-				// left from earlier.
+				// A cancel that arrived before expansion started skips building entirely.
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null)
 					{
 						playlistExpander =
-								new Playlist.Expander(masterId, playlist.title);
+								new Playlist.PlaylistExpander(masterId, playlist.name);
 						if (playlistExpander != null) {
 							final String [] files =
 									resources.getStringArray(filesResId);
@@ -242,7 +241,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 							playlistExpander.summary = playlist.summary;
 							playlistExpander.language = playlist.language;
 							detailPlaylist =
-									playlistExpander.addTracks(files,
+									playlistExpander.expand(files,
 											titles,
 											descriptions,
 											trackTypes).build();
@@ -276,7 +275,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 					Audio531365_PlaylistManager.currentPlaylist = detailPlaylist;
 					broadcatIntent.putExtra(EXTRA_PLAYLIST_ID,
 							detailPlaylist.id);
-					broadcastManager.a(broadcatIntent);
+					broadcastManager.sendBroadcast(broadcatIntent);
 				}
 
 				if (saveAfterExpanding)
@@ -294,7 +293,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename,
 								  final long maxAgeMillisecs) {
-		playlistLoader = new Playlist.FileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null)
 			return null;
 		Playlist playlist = null;
@@ -306,7 +305,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 			long lastSavedTimestamp =
 					System.currentTimeMillis();
 
-			playlistLoader.read(this, filename);
+			playlistLoader.open(this, filename);
 
 			// A cancelled or failed read returns null without setting a new status, so the status
 			// stays LOADING unless read changed it.
@@ -316,7 +315,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 			}
 
 			lastSavedTimestamp -=
-					playlistLoader.savedTimestamp;
+					playlistLoader.lastModified;
 
 			// A positive maximum age rejects saved playlists that are too old or dated in the future
 			if (maxAgeMillisecs > 0L &&
@@ -326,7 +325,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = playlistLoader.toPlaylist(this);
+			playlist = playlistLoader.read(this);
 
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
@@ -352,7 +351,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.FileStore(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null)
 			return;
 
@@ -364,7 +363,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 			broadcatIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 			broadcatIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcatIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcatIntent);
+			broadcastManager.sendBroadcast(broadcatIntent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -408,7 +407,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 			broadcatIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcatIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcatIntent);
+		broadcastManager.sendBroadcast(broadcatIntent);
 	}
 
 	static public String getActionPrefix() {
