@@ -37,9 +37,10 @@ public class Playlist {
   public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
   /**
-   * Why the list moves to another track; MANUAL is a user's request.
+   * Why the list moves to another track; MANUAL is a user's request, TRACK_END the end of the
+   * track the player played.
    */
-  public enum AdvanceReason { MANUAL }
+  public enum AdvanceReason { MANUAL, TRACK_END }
 
   /**
    * How a builder makes its list; the screens build every list from their arrays.
@@ -231,12 +232,15 @@ public class Playlist {
   /**
    * Moves to the next track in play order, the shuffled order in SHUFFLE mode. After the last
    * track it goes round to the first, except with repeat OFF, where it stays on the last. A
-   * manual move leaves the track in ONE_TRACK mode as well; with no current track it goes to the
-   * first.
+   * manual move leaves the track in ONE_TRACK mode as well; at a track's end ONE_TRACK keeps the
+   * track, to be played again. With no current track it goes to the first.
    *
-   * @return true when the current track changed
+   * @return true when the current track changed, or is kept for ONE_TRACK at a track's end
    */
   public boolean advance(AdvanceReason reason) {
+    if (reason == AdvanceReason.TRACK_END && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+      return true;
+    }
     return step(1);
   }
 
