@@ -161,8 +161,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * If no map is registered under filename, a new empty one becomes current at once and a load
-     * is started; its LOADED broadcast calls back here with saveIfChanged true. If a map is
+     * If no map is registered under filename, a new empty one (with saveIfChanged, the current
+     * one) becomes current at once and a load is started; its LOADED broadcast calls back here
+     * with saveIfChanged true. If a map is
      * already registered, it takes over the service's listeners and, when saveIfChanged is set,
      * first absorbs whatever was collected in the current map while loading.
      */
@@ -172,7 +173,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (stored == null)
         {
-            cache = new AudioCacheMap(deleteListener);
+            if (!saveIfChanged || cache == null)
+                cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             registerCache(filename, cache);
 
@@ -1113,9 +1115,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_ERROR);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The message goes in EXTRA_FILE and not EXTRA_ERROR_MESSAGE, unlike
-                    // broadcastErrorMessage.
-                    localIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                    localIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+                    localIntent.putExtra(AudioCacheService.EXTRA_FILE, key);
                     broadcastManager.sendBroadcast(localIntent);
                 }
                 else
@@ -1159,6 +1160,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate()
     {
         super.onCreate();
+
+        ConnectivityCheck.init(this);
+        AudioCacheMap.setCacheDir(new File(getFilesDir(), "audio").getPath());
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 

@@ -1,0 +1,38 @@
+package com.zalratro.laguarmadaoffline;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread, then tells on the main thread whether all of them are gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+    public interface DeleteCallback
+    {
+        void onComplete(boolean deleted);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths)
+    {
+        boolean deleted = true;
+        for (String path : paths)
+            deleted &= new File(path).delete();
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted)
+    {
+        callback.onComplete(deleted);
+    }
+}
