@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -21,8 +22,8 @@ import java.util.Map;
 /**
  * The player service. The screens bind it, hand it their playlist and send it actions (play,
  * pause, stop, previous, next); it plays the list's tracks with a MediaPlayer (a bundled asset
- * from the list's assets folder, or a remote file or live stream by its address) and tells the
- * screens what it does through local broadcasts.
+ * from the list's assets folder, the downloaded copy of a remote file, or a remote file or live
+ * stream by its address) and tells the screens what it does through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -44,6 +45,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private static final String EXTRA_TITLE = EXTRA + "TITLE";
   private static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA + "PLAYLIST_LOAD_INTENT";
   private static final String MANAGER_EXTRA_PLAYLIST_ID = "com.zalratro.laguarmadaoffline.PlaylistManager.extra.PLAYLIST_ID";
+  /**
+   * The download cache the screens make current.
+   */
+  private static final String CACHE_FILENAME = "audio_cache.dat";
 
   /**
    * The playlists the managers have read from their saved files, by playlist id. A play request
@@ -248,7 +253,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     send(new Intent(BROADCAST + "TRACK_CHANGED"));
     send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getTrackTitle()));
     try {
-      if (currentItem.isAsset()) {
+      AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+      if (cache != null && cache.isCached(currentItem.url) && new File(cache.getCachedPath(currentItem.url)).exists()) {
+        player.setDataSource(cache.getCachedPath(currentItem.url));
+        streaming = false;
+      } else if (currentItem.isAsset()) {
         String path = TextUtils.isEmpty(playlist.folder) ? currentItem.url : playlist.folder + "/" + currentItem.url;
         AssetFileDescriptor asset = getAssets().openFd(path);
         player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
@@ -360,7 +369,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * @return true when the track is played from its remote address
+   * @return true when the track is played from its remote address, not from the app or a
+   * downloaded copy
    */
   public boolean isStreaming() {
     return streaming;

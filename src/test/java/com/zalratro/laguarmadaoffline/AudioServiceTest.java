@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,6 +94,7 @@ public class AudioServiceTest {
     LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     HostServices.reset();
     AudioService.loadedPlaylists.clear();
+    AudioCacheService.registerCache("audio_cache.dat", null);
   }
 
   @Test
@@ -173,16 +175,27 @@ public class AudioServiceTest {
   @Test
   public void downloadAndPlayLoadsItsPlaylistFirst() throws Exception {
     new Playlist.PlaylistLoader(list).write(app, "Audio527826_playlist.json");
+    File copy = File.createTempFile("track_3", ".mp3");
+    copy.deleteOnExit();
+    AudioCacheMap cache = new AudioCacheMap(null);
+    cache.setCached(list.getUrl(2), true);
+    cache.setPath(list.getUrl(2), copy.getPath());
+    AudioCacheService.registerCache("audio_cache.dat", cache);
+    List<DataSource> opened = new ArrayList<>();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      opened.add(source);
+      return new ShadowMediaPlayer.MediaInfo(1000, 0);
+    });
 
-    // The request a screen hands the download, sent when the download has finished; the saved
-    // list holds the track at another index than when it was made.
+    // The request a screen hands the download of the remote track, sent when the download has
+    // finished; the saved list holds the track at another index than when it was made.
     Intent load = Audio527826_PlaylistManager.createLoadIntent(app, "Audio527826_playlist.json");
     Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
         .putExtra(P + "extra.TRACK_INDEX", 0)
         .putExtra(P + "extra.PLAYER_TYPE", 0)
         .putExtra(P + "extra.PLAYLIST_ID", list.id)
         .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio527826_PlaylistManager.getActionPrefix())
-        .putExtra(P + "extra.TITLE", "Tone B")
+        .putExtra(P + "extra.TITLE", "Remote track")
         .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2, load, 0));
     PendingIntent.getService(app, 1, play, 0).send();
     for (int i = 0; i < 500 && !service.isPlaying(); i++) {
@@ -194,9 +207,12 @@ public class AudioServiceTest {
     assertNotSame(list, loaded);
     assertSame(AudioService.loadedPlaylists.get(list.id), loaded);
     assertTrue(loaded.isSameAs(list));
-    assertEquals(1, loaded.getCurrentIndex());
-    assertEquals("Tone B", service.getTrackTitle());
+    assertEquals(2, loaded.getCurrentIndex());
+    assertEquals("Remote track", service.getTrackTitle());
     assertEquals(Arrays.asList("Preparing", "Playing"), states());
+    // Played from the downloaded copy.
+    assertEquals(Arrays.asList(DataSource.toDataSource(copy.getPath())), opened);
+    assertFalse(service.isStreaming());
   }
 
   private int array(String which) {
