@@ -76,6 +76,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			runCacheSyncTask();
 			return;
 		}
 	}
@@ -213,7 +214,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before the playlist field is replaced below, because it
 				// compares the service's list with the list this screen showed until now. It is
 				// true when the service has no list yet or already plays this one.
-				boolean startAutoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean startAutoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio531365_PlaylistManager.getCurrentPlaylist();
@@ -223,7 +224,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 					// Repeat and shuffle come from the preferences, not from the loaded file, so a
 					// user choice made while loading is not overwritten by stale saved values.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
@@ -238,7 +239,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						// Auto-play here only hands the list over and resets the start index;
 						// nothing starts playback.
-						audioService.startIndex = 0;
+						audioService.startTrack = 0;
 					}
 					updateSeekBar();
 
@@ -257,7 +258,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				return;
 			} else if (("com.zalratro.laguarmadaoffline.Audio531365.PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
-				boolean startAutoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean startAutoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio531365_PlaylistManager.getCurrentPlaylist();
@@ -265,7 +266,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
@@ -273,7 +274,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (startAutoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startTrack = 0;
 					}
 				}
 				// The spinner stops even when no expanded list is available, so a failed expansion
@@ -309,7 +310,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			// The binder holds the service through a reference that may already be cleared, so
 			// audioService can still be null after this line.
 			LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -331,17 +332,17 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 					// starting playback.
 					if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startTrack = 0;
 						audioService.setAutoStart(false);
 					} else {
 							// Only change the playlist if it is the same one so that
 							// any differences in the playlist order are reflected in
 							// the service.
-						if (playlist.isSamePlaylist(currentPlaylist)) {
+						if (playlist.isSameAs(currentPlaylist)) {
 							// This screen adopts the service's instance so both share one order,
 							// e.g. a shuffle done while this screen was away.
 							playlist = currentPlaylist;
-							audioService.startIndex = 0;
+							audioService.startTrack = 0;
 							audioService.setAutoStart(false);
 
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -379,18 +380,21 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is made current before the per-screen file is merged into it.
 			cacheService.changeCurrent("audio_cache.dat");
 			cacheService.mergeCache("Audio531365_cache.dat");
+
+			runCacheSyncTask();
 		}
 
 		@Override
@@ -413,11 +417,11 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			boolean playlistDirty = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean inWifi = DeviceState.isWifi();
-				boolean isOnline = DeviceState.isOnline();
+				boolean inWifi = ConnectivityCheck.isWifi();
+				boolean isOnline = ConnectivityCheck.isOnline();
 
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in as current so that
 					// no row of this list matches it.
 					AudioItem currentItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -426,12 +430,12 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String uri = item.url;
+							boolean isCurrentItem = item.matches(currentItem);
 
 							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.keepOffline) {
 									// The file counts as present only while on Wi-Fi, so off Wi-Fi
 									// every pinned entry is unpinned and every downloaded entry is
 									// reset to NONE.
@@ -464,8 +468,8 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only while online, and never for live
 								// sources or items that cannot be cached.
 								if (isOnline && (state == CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isCacheable() && !item.streamInfo.isLive()) {
+										activity.cacheService.startDownload(item.url);
 									}
 								} else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
 										// If this url isn't the one we're playing, then we might
@@ -504,11 +508,11 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 
 							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.keepOffline) {
 									boolean cachedFileExists = (inWifi && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)) &&
 										(new File(activity.cacheService.getCachedPath(cacheItem.path)).exists());
 									if (!cachedFileExists) {
@@ -559,6 +563,19 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 	} // CacheSyncTask
 
 	private CacheSyncTask cacheSyncTask;
+
+	/**
+	 * Starts a new sync in place of one still running, so the latest cache state is the one the list
+	 * shows.
+	 */
+	private void runCacheSyncTask() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 	private boolean serviceBinding = false;
 	private boolean serviceBound = false;
 	int appVariant = -1;
@@ -615,7 +632,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 	private TextView timeTotalView;
 	private Playlist playlist;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private static final int PERMISSIONS_REQUEST_RINGTONE = 1;
 	private static final int PERMISSIONS_REQUEST_NOTIFICATION = 2;
@@ -746,7 +763,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appVariant == -1) {
-			appVariant = AppInfo.getVariant(this);
+			appVariant = AppInfo.getLabelId(this);
 		}
 
 		boolean startedWithAutoPlay = false;
@@ -802,7 +819,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				long maxAgeMs = (showingTrackInfo || startedWithAutoPlay ? 0L : 86400000L);
 				loadPlaylist(maxAgeMs);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must match the one in expandPlaylist so that isSamePlaylist treats both
 				// builds as the same list.
 				builder.key = "Audio531365/playlist_968359_781143_531365";
@@ -834,7 +851,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(
+		AdManager.showBanner(
 			this,
 			((LinearLayout)findViewById(R.id.contentAdLayout)));
 
@@ -851,7 +868,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(
+		AdManager.showBanner(
 			this,
 			((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
@@ -963,20 +980,20 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 					// Only remote items add their uri, because a local path means nothing to the
 					// person receiving the share.
-					if ((currentItem != null) && currentItem.isRemote()) {
+					if ((currentItem != null) && currentItem.hasUrl()) {
 						if (textToShare.length() > 0) {
 							textToShare += " ";
 						}
-						textToShare += currentItem.uri;
+						textToShare += currentItem.url;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					textToShare = describeItem(playlist.currentItem());
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					textToShare = describeItem(playlist.getCurrentItem());
 				}
 
 				if (textToShare.length() == 0) {
 					textToShare = getString(
 						R.string.listening_to,
-						AppInfo.getVariantName(this, appVariant));
+						AppInfo.getAppName(this, appVariant));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -990,7 +1007,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop: {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
 				}
 				consumed = true;
 				break;
@@ -1143,6 +1160,10 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1154,6 +1175,10 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cached views are dropped so that the next access looks them up again in the current
@@ -1233,6 +1258,12 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = true;
+			Intent cacheIntent = new Intent("com.zalratro.laguarmadaoffline.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.zalratro.laguarmadaoffline.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.zalratro.laguarmadaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1272,6 +1303,15 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.zalratro.laguarmadaoffline.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.zalratro.laguarmadaoffline.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -1284,7 +1324,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 
 		// A fresh empty list with the shared key is handed to the manager to fill; the same key
 		// lets later loads match it as the same playlist.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.key = "Audio531365/playlist_968359_781143_531365";
 		builder.buildMode = BuildMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
@@ -1334,7 +1374,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// The requested track plays only if the service is active, or is paused on another
 				// list. Either way the request is consumed.
 				if (audioService.isActive() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -1343,7 +1383,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				pendingRefresh = false;
 			} else if (pendingRefresh) {
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -1361,10 +1401,10 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				if (!oldPlaylist.isEqualTo(playlist)) {
 					// A different playlist owns the service, so it is left alone: the new list is
 					// neither aligned nor handed over.
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int currentIndex = oldPlaylist.currentIndex();
+					int currentIndex = oldPlaylist.getCurrentIndex();
 					// The service's playlist index is trusted only when it still points at the
 					// item the service reports as current; otherwise the current item is searched
 					// for in the new list, first as an item and then by uri.
@@ -1373,7 +1413,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -1392,7 +1432,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			// This also runs when the service had no playlist at all, so the first list to arrive
 			// becomes the service's list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startTrack = 0;
 		}
 	}
 
@@ -1434,7 +1474,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 						// The player state and current track are saved only when a playlist
 						// exists.
 						ed.putString("playerState", playlist.playerState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the value is on disk before the activity can
@@ -1455,9 +1495,9 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shuffleMode_ == null) {
 			if (playlist != null) {
-				shuffleMode_ = playlist.shuffleMode;
+				shuffleMode_ = playlist.playlistMode;
 			} else if (audioService != null) {
-				shuffleMode_ = audioService.getShuffleMode();
+				shuffleMode_ = audioService.getPlaylistMode();
 			} else {
 				shuffleMode_ = PlaylistMode.SEQUENTIAL;
 			}
@@ -1503,7 +1543,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio531365_PlaylistManager.readStatus(this);
 			// When the playlist was only expanded it is expanded again; when it was saved, the
 			// saved copy (up to one day old) is loaded.
@@ -1533,9 +1573,9 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startTrack = 0;
 			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zalratro.laguarmadaoffline.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -1553,7 +1593,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows no longer bound to an item.
 		if (position < 0) {
 			return;
@@ -1589,11 +1629,32 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			// Pause, stop and reset act on the track the service holds from this list.
+			if (isPlayingThisPlaylist() && playlist.isPlayableAt(position)) {
+				if (audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_reset);
+			}
+			// Downloads are offered for tracks that can be cached and are not live.
+			if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+				CacheState state = (((cacheService != null) && cacheService.hasEntry(audioItem.url)) ? cacheService.getCacheItem(audioItem.url).state : CacheState.NONE);
+				if ((state == CacheState.QUEUED) || (state == CacheState.DOWNLOADING)) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if ((cacheService != null) && cacheService.isCached(audioItem.url)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void startRefreshSpinner() {
@@ -1713,7 +1774,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The second filter call replaces this one, so the primary color is what
 					// shows.
-					repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1783,7 +1844,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 
 	private void setPlaylistMode(PlaylistMode mode, String toastMessage) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playlistMode = mode;
 
 			// Only turning shuffle on reorders; turning it off keeps the current order.
 			if (mode == PlaylistMode.SHUFFLE) {
@@ -1793,12 +1854,12 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 
 		Playlist playingPlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (playingPlaylist != null) {
-			playingPlaylist.shuffleMode = mode;
+			playingPlaylist.playlistMode = mode;
 
 			if (mode == PlaylistMode.SHUFFLE) {
 				// The service's list is shuffled only when it is not the same as this screen's
 				// list, which was already shuffled above.
-				if ((playlist == null ? true : !playingPlaylist.matches(playlist))) {
+				if ((playlist == null ? true : !playingPlaylist.sameTracksAs(playlist))) {
 					playingPlaylist.shuffle();
 				}
 			}
@@ -1831,10 +1892,10 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				audioService.startTrack = 0;
+				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
 				// Starts from the list's current index, or 0 without a list.
-				intent.putExtra("com.zalratro.laguarmadaoffline.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+				intent.putExtra("com.zalratro.laguarmadaoffline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.zalratro.laguarmadaoffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -1843,19 +1904,19 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			// With another list playing, prev/next only move this list's cursor locally and send
 			// nothing to the service.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				Playlist playlist_ = playlist;
@@ -1871,7 +1932,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				Playlist playlist_ = playlist;
@@ -2006,7 +2067,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 							if (textToShare.length() == 0) {
 								textToShare = getString(
 									R.string.listening_to,
-									AppInfo.getVariantName(this, appVariant));
+									AppInfo.getAppName(this, appVariant));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2029,7 +2090,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(playlistIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.streamInfo.isLive();
 						pendingItem = audioItem;
 						showDialog(GET_TRACK_INFO_DIALOG_ID);
 					}
@@ -2043,12 +2104,12 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(playlistIndex);
 							if (audioItem != null) {
-								if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+								if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
 									if (cacheService != null) {
-										cacheService.startDownload(audioItem.uri);
+										cacheService.startDownload(audioItem.url);
 									} else {
 										Intent cacheIntent = new Intent("com.zalratro.laguarmadaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.uri);
+										cacheIntent.putExtra("com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.url);
 										cacheIntent.putExtra("com.zalratro.laguarmadaoffline.extra.AUTOPLAY", false);
 										startService(cacheIntent);
 									}
@@ -2063,7 +2124,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 						if ((playlist != null) && (cacheService != null)) {
 							AudioItem audioItem = playlist.getItem(playlistIndex);
 							if (audioItem != null) {
-								cacheService.cancelDownload(audioItem.uri);
+								cacheService.cancelDownload(audioItem.url);
 								return true;
 							}
 						}
@@ -2074,7 +2135,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(playlistIndex);
 							if (audioItem != null) {
-								if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+								if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
 									int playIntentId = IdGenerator.next();
 									Playlist pl = playlist;
 									String title = audioItem.title;
@@ -2083,7 +2144,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 									playIntent.putExtra("com.zalratro.laguarmadaoffline.extra.TRACK_INDEX", playlistIndex);
 									playIntent.putExtra("com.zalratro.laguarmadaoffline.extra.PLAYER_TYPE", 0);
 									if (pl != null) {
-										playIntent.putExtra("com.zalratro.laguarmadaoffline.extra.PLAYLIST_ID", pl.playlistId);
+										playIntent.putExtra("com.zalratro.laguarmadaoffline.extra.PLAYLIST_ID", pl.id);
 									}
 									playIntent.putExtra("com.zalratro.laguarmadaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio531365_PlaylistManager.getActionPrefix());
 									if ((title != null) && !title.isEmpty()) {
@@ -2100,10 +2161,10 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 									PendingIntent pendingIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
 									if (pendingIntent != null) {
 										if (cacheService != null) {
-											cacheService.download(audioItem.uri, false, true, pendingIntent);
+											cacheService.download(audioItem.url, false, true, pendingIntent);
 										} else {
 											Intent cacheIntent = new Intent("com.zalratro.laguarmadaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											cacheIntent.putExtra("com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.uri);
+											cacheIntent.putExtra("com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.url);
 											cacheIntent.putExtra("com.zalratro.laguarmadaoffline.extra.AUTOPLAY", true);
 											cacheIntent.putExtra("com.zalratro.laguarmadaoffline.extra.AUTOPLAY_INTENT", pendingIntent);
 											startService(cacheIntent);
@@ -2123,18 +2184,18 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 							boolean handled = false;
 							// Counts as this list only when the service plays it and the index is
 							// playable here.
-							boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex));
+							boolean isPlayingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(playlistIndex));
 							if (isPlayingThisPlaylist) {
-								audioService.startIndex = 0;
+								audioService.startTrack = 0;
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 
 								if (cacheService != null) {
-									cacheService.setPosition(playlist.getItemUri(playlistIndex), 0);
+									cacheService.setProgress2(playlist.getUrl(playlistIndex), 0);
 								}
 								handled = true;
 							} else if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(playlistIndex), 0);
+								cacheService.setProgress2(playlist.getUrl(playlistIndex), 0);
 								handled = true;
 							}
 							if (handled) {
@@ -2150,12 +2211,12 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 
 					case 17: {
 						if ((audioService != null) && (playlist != null)) {
-							boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex));
+							boolean isPlayingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(playlistIndex));
 							if (isPlayingThisPlaylist) {
-								audioService.startIndex = 0;
+								audioService.startTrack = 0;
 								audioService.setAutoStart(false);
 
-								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+								Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 								return true;
 							}
@@ -2165,12 +2226,12 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 
 					case 16: {
 						if ((audioService != null) && (playlist != null)) {
-							boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex));
+							boolean isPlayingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(playlistIndex));
 							if (isPlayingThisPlaylist) {
-								audioService.startIndex = 0;
+								audioService.startTrack = 0;
 								audioService.setAutoStart(false);
 
-								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+								Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 								return true;
 							}
@@ -2183,10 +2244,10 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(playlistIndex);
 							if (audioItem != null) {
 								if (cacheService != null) {
-									cacheService.deleteCache(audioItem.uri);
+									cacheService.deleteCache(audioItem.url);
 								} else {
 									Intent cacheIntent = new Intent("com.zalratro.laguarmadaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.uri);
+									cacheIntent.putExtra("com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.url);
 									startService(cacheIntent);
 								}
 								return true;
@@ -2322,7 +2383,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = (playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null);
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.streamInfo.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					} else {
@@ -2560,34 +2621,47 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			case GET_TRACK_INFO_DIALOG_ID: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.streamInfo.isLive()) {
 						// A live uri whose last fetch gave no metadata is not fetched again; an
 						// empty info dialog is shown instead.
-						if (isNewBadHtml(item.uri)) {
+						if (isNewBadHtml(item.url)) {
 							pendingItem = item;
-							PendingPageListener listener = new PendingPageListener(item) {
-								public void onPageReady(final AudioItem argItem, final TrackMetadata metadata) {
+							MetadataLoader.StreamInfoCallback listener = new MetadataLoader.StreamInfoCallback() {
+								public void streamInfoReady(final TrackMetadata metadata) {
 									// An empty result marks this uri as bad so the next request
 									// skips the fetch.
 									if ((metadata == null) || (metadata == TrackMetadata.empty())) {
-										lastBadHtml = argItem.uri;
+										lastBadHtml = item.url;
 									}
 
-									showTrackInfo(argItem, metadata);
+									showTrackInfo(item, metadata);
+								}
+
+								@Override
+								public void onFailure(final String badHtml, int status) {
+									// Only an address with no statistics page, or whose page holds no
+									// statistics, is kept here; streamInfoReady, called next, marks any
+									// address that gave no statistics.
+									switch (status) {
+									case ShoutcastInfoTask.NOT_STATISTICS:
+									case ShoutcastInfoTask.NO_STATISTICS_PAGE:
+										lastBadHtml = badHtml;
+										break;
+									default:
+									}
 								}
 							}; // PendingPageListener
 
-							HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+							ShoutcastInfoTask htmlFetchTask = new ShoutcastInfoTask(listener);
 							pendingTask = htmlFetchTask;
-							htmlFetchTask.execute(item.uri);
+							htmlFetchTask.execute(item.url);
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
-						PendingFileListener listener = new PendingFileListener(item) {
-							public void onFileReady(final AudioItem argItem, final String trackArtistLocal, final String trackArtistAlbum, final String trackYearLocal,
-								final String trackDescriptionLocal) {
+						MetadataListener listener = new MetadataListener() {
+							public void onMetadata(final TrackInfo info) {
 								// The callback may arrive off the main thread, so dialog work is
 								// posted to the handler.
 								pendingTask = null;
@@ -2596,15 +2670,22 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										public void run() {
 											removeDialog(GET_TRACK_INFO_DIALOG_ID);
+											// No tags at all means the file could not be read, which a toast
+											// tells instead of the dialog.
+											if (info == null) {
+												Toast.makeText(Audio531365.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+												return;
+											}
+											stopBlinking();
 
-											String trackTitleLocal = argItem.title;
+											String trackTitleLocal = item.title;
 
 											trackTitle = trackTitleLocal;
-											trackArtist = trackArtistLocal;
-											trackAlbum = trackArtistAlbum;
-											trackYear = trackYearLocal;
+											trackArtist = info.artist;
+											trackAlbum = info.album;
+											trackYear = info.year;
 											trackShoutcast = "";
-											trackDescription = trackDescriptionLocal;
+											trackDescription = item.description;
 											trackInfoScrollY = 0;
 
 											showingTrackInfo = true;
@@ -2618,7 +2699,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 							AssetFetchTask assetFetchTask = new AssetFetchTask(listener);
 							pendingTask = assetFetchTask;
 							try {
-								String assetFilename = item.uri;
+								String assetFilename = item.url;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								String path = ((folder != null) && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename);
@@ -2633,6 +2714,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										public void run() {
 											removeDialog(GET_TRACK_INFO_DIALOG_ID);
+											stopBlinking();
 											showTrackInfo(item, TrackMetadata.empty());
 										}
 									});
@@ -2641,7 +2723,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 						} else {
 							FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
 							pendingTask = fileMetadataTask;
-							fileMetadataTask.execute(item.uri);
+							fileMetadataTask.execute(item.url);
 						}
 					}
 				} else {
@@ -2709,7 +2791,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -2731,7 +2813,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		String itemText = "";
 		if (argAudioItem != null) {
 			String itemTitle = argAudioItem.title;
-			String itemSource = argAudioItem.uri;
+			String itemSource = argAudioItem.url;
 			if ((itemTitle != null) && (itemTitle.length() > 0)) {
 				itemText = itemTitle;
 				String artist = argAudioItem.artist;
@@ -2760,7 +2842,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 					}
 					itemText += ")";
 				}
-				if (argAudioItem.isRemote()) {
+				if (argAudioItem.hasUrl()) {
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
@@ -2886,9 +2968,9 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.resolveTheme(this, toolbarTheme));
+				primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = textColor;
@@ -2896,9 +2978,9 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		// The accent falls back to the primary color when the toolbar theme gives no secondary
 		// color.
 		accentColor = primaryColor;
-		int toolbarTheme = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.resolveTheme(this, toolbarTheme), primaryColor);
+			accentColor = ThemeAttributes.getThemeColorOr(ThemeAttributes.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
