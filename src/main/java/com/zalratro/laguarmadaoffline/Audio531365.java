@@ -1361,6 +1361,8 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		// A list that arrives after the cache connected has its rows' cache states checked now.
+		runCacheSyncTask();
 		{
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
