@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio527826 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.AdapterItemClickListener, TrackListAdapter.AdapterContextMenuListener {
+public class Audio527826 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AdapterItemClickListener, AudioListAdapter.AdapterContextMenuListener {
 
   static private boolean enabled = true;
   static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -128,7 +128,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
   /**
    * The task that's loading the track info.
    */
-  LoaderTask infoTask;
+  MetadataLoader infoTask;
 
   volatile String lastBadHtml;
 
@@ -200,7 +200,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
    */
   private final Handler handler = new Handler();
 
-  private PlayerSession infoLoader;
+  private AudioCacheApi infoLoader;
 
   private SeekBar seekBar;
 
@@ -281,6 +281,10 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
    * Receiver to get notifications from PlaylistManager.
    */
   private PlaylistManagerReceiver playlistReceiver;
+  /**
+   * Receiver to get notifications from AudioCacheService.
+   */
+  private AudioCacheServiceReceiver cacheReceiver;
 
   /**
    * State indicator for blinking.
@@ -300,7 +304,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected( ComponentName className, IBinder serviceBinder )
     {
-      audioService = (AudioService) ((ServiceBinder)serviceBinder).serviceRef.get();
+      audioService = (AudioService) ((LocalBinder)serviceBinder).serviceRef.get();
       // We've now bound to the service
       serviceBound = true;
 
@@ -318,7 +322,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
           // When the service already works on this list, its copy replaces the local one so the
           // track position and state stay shared; an empty or missing service list is given the
           // local list instead.
-          if (playlist.isSameList(pl)) {
+          if (playlist.isSameAs(pl)) {
             /*
              * The service is working with the same list so use its copy.
              */
@@ -326,7 +330,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
             audioService.startTrack = 0;
             audioService.setAutoStart(false);
 
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(pl);
             }
@@ -372,13 +376,15 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected( ComponentName className, IBinder serviceBinder )
       {
-      cacheService = (AudioCacheService) ((ServiceBinder)serviceBinder).serviceRef.get();
+      cacheService = (AudioCacheService) ((LocalBinder)serviceBinder).serviceRef.get();
       cacheBound = true;
 
       // The current cache is switched first and this screen's cache is then merged into it; the
       // order of the two calls is kept as is.
       cacheService.changeCurrent( "audio_cache.dat" );
       cacheService.mergeCache( CACHE_KEY );
+
+      startCacheSync();
     }
 
 
@@ -394,7 +400,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
   /**
    * For blinking the current time while paused.
    */
-  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+  private BlinkController blinkTimer = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -413,7 +419,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // A position of -1 means the service has none; the bar is still given -1 and the text
           // falls back to "0:00".
           if (position != -1) {
@@ -436,7 +442,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isAllowed(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /**
@@ -549,7 +555,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
         // Checked before the playlist field is replaced, so it compares the service's list with
         // the list the screen showed before this load. A service with no list counts as the same
         // list.
-        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // The repeat and shuffle modes are read before the swap and written onto the loaded list,
         // so the user's saved modes win over whatever the file held.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -586,7 +592,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       } else if ("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same order as the loaded case: compare with the old list and read the modes first, then
         // replace the list.
-        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode shuffleMode = getPlaylistMode();
 
@@ -614,8 +620,8 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       } else if ("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.ERROR".equals(action)) {
         String errorName = intent.getStringExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.STATUS");
         if (errorName != null) {
-          // valueOf throws IllegalArgumentException on a name that is not a LoadStatus constant.
-          LoadStatus loadStatus = LoadStatus.valueOf(errorName);
+          // valueOf throws IllegalArgumentException on a name that is not a PlaylistStatus constant.
+          PlaylistStatus loadStatus = PlaylistStatus.valueOf(errorName);
           switch (loadStatus) {
             case ERROR_EXPANDING:
               hideRefreshProgress();
@@ -632,7 +638,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
   /**
    * Event handler that determines what to do when the user clicks a track.
    *
-   * @see TrackListAdapter.AdapterItemClickListener
+   * @see AudioListAdapter.AdapterItemClickListener
    */
   @Override
   public void onItemClick( int index )
@@ -651,10 +657,10 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
   /**
    * Event handler that sets up the context menu when the user long-clicks a track.
    *
-   * @see TrackListAdapter.AdapterContextMenuListener
+   * @see AudioListAdapter.AdapterContextMenuListener
    */
   @Override
-  public void onCreateContextMenu( ContextMenu contextMenu, int menuInfo )
+  public void onCreateItemContextMenu( ContextMenu contextMenu, int menuInfo )
     {
 
     // Each menu entry carries the track index as its item id; onContextItemSelected reads it back
@@ -686,6 +692,33 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
     if( shareAllowed )
     	contextMenu.add( 4, menuInfo, 0, R.string.audio_context_menu_share );
+
+    contextMenu.add( 14, menuInfo, 0, R.string.audio_context_menu_play );
+
+    // Pause, stop and reset act on the track the player has of this list.
+    if( isPlayingCurrentPlaylist() && playlist.isPlayableAt( menuInfo ) )
+    {
+      if( audioService.isPlaying() )
+        contextMenu.add( 16, menuInfo, 0, R.string.audio_context_menu_pause );
+      contextMenu.add( 17, menuInfo, 0, R.string.audio_context_menu_stop );
+      contextMenu.add( 18, menuInfo, 0, R.string.audio_context_menu_reset );
+    }
+
+    if( audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive() )
+    {
+      CacheItem.CacheState state = ( cacheService != null && cacheService.hasEntry( audioItem.url ) ) ? cacheService.getCacheItem( audioItem.url ).state : CacheItem.CacheState.NONE;
+
+      if( state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING )
+        contextMenu.add( 13, menuInfo, 0, R.string.audio_context_menu_cancel_download );
+      else
+      if( cacheService != null && cacheService.isCached( audioItem.url ) )
+        contextMenu.add( 19, menuInfo, 0, R.string.audio_context_menu_delete_download );
+      else
+      {
+        contextMenu.add( 11, menuInfo, 0, R.string.audio_context_menu_download_and_play );
+        contextMenu.add( 12, menuInfo, 0, R.string.audio_context_menu_download );
+      }
+    }
 
     }
 
@@ -1066,7 +1099,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 								// string, so in practice this fallback depends on that string's
 								// content.
 								if( nowPlaying.length() == 0 )
-									nowPlaying = getString( R.string.listening_to, AppInfo.getLabel(this, trackLabelId) );
+									nowPlaying = getString( R.string.listening_to, AppInfo.getAppName(this, trackLabelId) );
 
 								sendIntent = new Intent( Intent.ACTION_SEND );
 								sendIntent.setType( "text/plain" );
@@ -1093,7 +1126,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     			/*
     			 * Stop the selected track
     			 */
-    			if( audioService != null && playlist != null && playlist.isSameList( audioService.getPlaylist() ) && playlist.isPlayableAt( itemIndex ) )
+    			if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayableAt( itemIndex ) )
     				{
     				audioService.startTrack = 0;
     				audioService.setAutoStart( false );
@@ -1113,21 +1146,21 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     				// When the track belongs to the list the service is playing, the player seeks
     				// to 0 and the cached position is cleared; otherwise only the cached position
     				// is reset.
-    				if( playlist.isSameList( audioService.getPlaylist() ) && playlist.isPlayableAt( itemIndex ) )
+    				if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayableAt( itemIndex ) )
     				{
     					audioService.startTrack = 0;
     					audioService.setAutoStart( false );
 		      		audioService.seekTo( 0 );
 
 		      		if( cacheService != null )
-		      			cacheService.setPosition( playlist.getUriAt( itemIndex ), 0 );
+		      			cacheService.setProgress2( playlist.getUrl( itemIndex ), 0 );
 
     					changed = true;
 
     				} else
     				if( cacheService != null )
     				{
-    					cacheService.setPosition( playlist.getUriAt( itemIndex ), 0 );
+    					cacheService.setProgress2( playlist.getUrl( itemIndex ), 0 );
     					changed = true;
     				}
 
@@ -1157,12 +1190,12 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       		if( playlist != null )
       		{
 						AudioItem audioItem = playlist.getItem( itemIndex );
-						if( audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive() )
+						if( audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive() )
 						{
 							/*
 							 * Intent triggered when the download finishes.
 							 */
-							int requestCode = NotificationIds.nextId();
+							int requestCode = IdGenerator.next();
 
     					Playlist workingPlaylist = playlist;
     					String title = audioItem.title;
@@ -1172,7 +1205,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 		          autoPlayIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.PLAYER_TYPE", 0 );
 		          if( workingPlaylist != null )
 		          {
-		          	autoPlayIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.PLAYLIST_ID", workingPlaylist.playlistId );
+		          	autoPlayIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.PLAYLIST_ID", workingPlaylist.id );
 		          }
 
 		          autoPlayIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio527826_PlaylistManager.getActionPrefix() );
@@ -1182,7 +1215,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 		          // The download's autoplay intent carries a way to reload this playlist, so
 		          // playback can resume without this activity.
 		          Intent playlistLoadIntent = Audio527826_PlaylistManager.createLoadIntent( this, "Audio527826_playlist.json" );
-		          autoPlayIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, NotificationIds.nextId(), playlistLoadIntent, 0 ) );
+		          autoPlayIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), playlistLoadIntent, 0 ) );
 
 		          PendingIntent autoPlayHandler = PendingIntent.getService( this, requestCode, autoPlayIntent, 0 );
 
@@ -1192,12 +1225,12 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 	          		// the same request.
 	          		if( cacheService != null )
 	          		{
-	          			cacheService.download( audioItem.uri, false, true, autoPlayHandler );
+	          			cacheService.download( audioItem.url, false, true, autoPlayHandler );
 
 	          		} else
 	          		{
 								Intent serviceIntent = new Intent( "com.zalratro.laguarmadaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								serviceIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.uri );
+								serviceIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.url );
 								serviceIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.AUTOPLAY", true );
 								serviceIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.AUTOPLAY_INTENT", autoPlayHandler );
 								startService( serviceIntent );
@@ -1221,16 +1254,16 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       		if( playlist != null )
       		{
 						AudioItem audioItem = playlist.getItem( itemIndex );
-						if( audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive() )
+						if( audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive() )
 						{
 							if( cacheService != null )
 							{
-								cacheService.startDownload( audioItem.uri );
+								cacheService.startDownload( audioItem.url );
 
 							} else
 							{
 								Intent serviceIntent = new Intent( "com.zalratro.laguarmadaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								serviceIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.uri );
+								serviceIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.url );
 								serviceIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.AUTOPLAY", false );
 								startService( serviceIntent );
 							}
@@ -1249,12 +1282,12 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 						{
 							if( cacheService != null )
 							{
-								cacheService.deleteCache( audioItem.uri );
+								cacheService.deleteCache( audioItem.url );
 
 							} else
 							{
 								Intent serviceIntent = new Intent( "com.zalratro.laguarmadaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-								serviceIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.uri );
+								serviceIntent.putExtra( "com.zalratro.laguarmadaoffline.extra.FROM_URI", audioItem.url );
 								startService( serviceIntent );
 							}
 		      	}
@@ -1271,7 +1304,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem( itemIndex );
 						if( audioItem != null )
 						{
-							cacheService.cancelDownload( audioItem.uri );
+							cacheService.cancelDownload( audioItem.url );
 		      	}
           }
     			break;
@@ -1280,7 +1313,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     		 * Pause the selected track (if it's the current one)
     		 */
     		case 16:
-    			if( audioService != null && playlist != null && playlist.isSameList( audioService.getPlaylist() ) && playlist.isPlayableAt( itemIndex ) )
+    			if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayableAt( itemIndex ) )
     				{
     				audioService.startTrack = 0;
     				audioService.setAutoStart( false );
@@ -1438,7 +1471,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       	String shareText = "";
       	if( audioService != null && audioService.hasTrack() )
       	{
-      		String nowPlaying = audioService.getTitle();
+      		String nowPlaying = audioService.getTrackTitle();
       		// A title equal to the "no track" text is not shared.
       		if( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString( R.string.no_track ) ) )
       		{
@@ -1446,12 +1479,12 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       		}
 
       		AudioItem audioItem = audioService.getCurrentItem();
-      		if( audioItem != null && audioItem.isShareable() )
+      		if( audioItem != null && audioItem.hasUrl() )
       		{
       			if( shareText.length() > 0 )
       				shareText = shareText + " ";
 
-      			shareText = shareText + audioItem.uri;
+      			shareText = shareText + audioItem.url;
       		}
 
       	} else
@@ -1463,7 +1496,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
       	// With nothing known to share, the app label is sent.
       	if( shareText.length() == 0 )
-      		shareText = getString( R.string.listening_to, AppInfo.getLabel( this, trackLabelId ) );
+      		shareText = getString( R.string.listening_to, AppInfo.getAppName( this, trackLabelId ) );
 
         Intent sendIntent = new Intent( Intent.ACTION_SEND );
         sendIntent.setType( "text/plain" );
@@ -1706,30 +1739,39 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
           // For live streams a fetch runs only when the address is not the last one that failed;
           // otherwise the dialog opens with empty metadata.
           if (audioItem.streamInfo.isLive()) {
-            if (differsFromLastHtml(audioItem.uri)) {
+            if (differsFromLastHtml(audioItem.url)) {
               /*
                * Store the item because we might need to redo it if the task is cancelled.
                */
               trackInfoItem = audioItem;
 
               final AudioItem info = audioItem;
-              LoaderTask.StreamInfoCallback callback = new LoaderTask.StreamInfoCallback() {
+              MetadataLoader.StreamInfoCallback callback = new MetadataLoader.StreamInfoCallback() {
                 @Override
-                public void streamInfoReady(StreamMetadata metadata) {
+                public void streamInfoReady(TrackMetadata metadata) {
                   if (metadata == null) {
                     // A missing result is shown as empty metadata rather than dropped.
-                    metadata = StreamMetadata.empty();
+                    metadata = TrackMetadata.empty();
                   }
                   showTrackInfo(info, metadata);
+                }
+
+                @Override
+                public void onFailure(String address, int code) {
+                  // Only an address with no statistics page (-1) or with a page that holds no
+                  // statistics (-3) is kept in lastBadHtml; a server not reached (-2) may answer later.
+                  if (code == ShoutcastInfoTask.NOT_STATISTICS || code == ShoutcastInfoTask.NO_STATISTICS_PAGE) {
+                    lastBadHtml = address;
+                  }
                 }
               };
 
               ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
               infoTask = task;
-              task.execute(new String[]{audioItem.uri});
+              task.execute(new String[]{audioItem.url});
 
             } else {
-              showTrackInfo(audioItem, StreamMetadata.empty());
+              showTrackInfo(audioItem, TrackMetadata.empty());
             }
 
           } else {
@@ -1739,36 +1781,24 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
             trackInfoItem = audioItem;
 
             final AudioItem info = audioItem;
-            LoaderTask.StreamInfoCallback callback = new LoaderTask.StreamInfoCallback() {
+            MetadataListener callback = new MetadataListener() {
               @Override
-              public void streamInfoReady(StreamMetadata metadata) {
-                if (metadata != null) {
-                  showTrackInfo(info, metadata);
+              public void onMetadata(TrackInfo tags) {
+                // The tags come on the UI thread; null means the file could not be read.
+                if (tags != null) {
+                  showFileInfo(info, tags);
                 } else {
-                  final AudioItem item = info;
-                  if (handler != null) {
-                    // This callback may run off the UI thread, so dialog work is posted to the
-                    // handler.
-                    handler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        if (item != null) {
-                          removeDialog(DIALOG_GET_TRACK_INFO);
-                          showTrackInfo(item, StreamMetadata.empty());
-                        }
-                      }
-                    });
-                  }
+                  showTrackInfoFailed();
                 }
               }
             };
 
             if (audioItem.isAsset()) {
-              AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+              AssetFetchTask assetInfoTask = new AssetFetchTask(callback);
               infoTask = assetInfoTask;
 
               try {
-                String assetPath = audioItem.uri;
+                String assetPath = audioItem.url;
                 // Asset uris are relative to the playlist folder when one is set.
                 String assetFolder = playlist.folder;
                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1788,17 +1818,16 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                       if (item != null) {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showFileInfo(item, null);
                       }
                     }
                   });
                 }
               }
             } else {
-              HtmlInfoTask task = new HtmlInfoTask(callback);
+              FileMetadataTask task = new FileMetadataTask(callback);
               infoTask = task;
-              task.execute(new String[]{audioItem.uri});
+              task.execute(new String[]{audioItem.url});
             }
           }
 
@@ -1827,12 +1856,12 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       {
       AdManager.refresh();
 
-      LoadStatus status = Audio527826_PlaylistManager.getStatus(this);
-      if (status == LoadStatus.EXPANDED) {
+      PlaylistStatus status = Audio527826_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
 
       } else {
-        if (status == LoadStatus.SAVED) {
+        if (status == PlaylistStatus.SAVED) {
           // Reuses a saved playlist only when it is at most 24 hours old (86400000 ms).
           loadPlaylist(86400000L);
         }
@@ -1895,7 +1924,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    streamType = PodcastPreferences.getPlayerType(this);
+    streamType = PodcastPreferences.getStreamType(this);
 
     /*
      * Bind to the audio player service.
@@ -1905,6 +1934,15 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.zalratro.laguarmadaoffline.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.zalratro.laguarmadaoffline.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
+    }
+
+    /*
+     * Bind to the download cache service.
+     */
+    if (!cacheBound) {
+      cacheBound = true;
+      Intent intent = new Intent("com.zalratro.laguarmadaoffline.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(intent, cacheConnection, BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -1944,6 +1982,14 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       }
     }
 
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.zalratro.laguarmadaoffline.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.zalratro.laguarmadaoffline.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, filter);
+    }
+
     refreshPlaybackUi();
   }
 
@@ -1976,6 +2022,11 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       bindRequested = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
     /*
      * Unregister the broadcast receivers if required.
      */
@@ -1992,6 +2043,11 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     /*
@@ -2066,6 +2122,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive( Context context, Intent intent )
       {
+      startCacheSync();
       }
     }
 
@@ -2091,7 +2148,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
           case Preparing:
             if( audioService != null )
               {
-              setTrackTitle( audioService.getTitle() );
+              setTrackTitle( audioService.getTrackTitle() );
               }
 
             updatePlayPauseButtons( true );
@@ -2293,11 +2350,11 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
         }
 
         // Shareable items add their uri after a space.
-        if( audioItem.isShareable() )
+        if( audioItem.hasUrl() )
         {
         	if( trackTitle.length() > 0 )
         		trackTitle = trackTitle + " ";
-          trackTitle = trackTitle + audioItem.uri;
+          trackTitle = trackTitle + audioItem.url;
         }
 
         fileName = trackTitle;
@@ -2305,8 +2362,8 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       } else
       {
   			// Untitled items fall back to the uri, or to an empty name.
-  			if( audioItem.uri != null && audioItem.uri.length() > 0 )
-  				fileName = audioItem.uri;
+  			if( audioItem.url != null && audioItem.url.length() > 0 )
+  				fileName = audioItem.url;
       }
     }
 
@@ -2327,7 +2384,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
 
-    TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
+    AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
     // The item is read from the adapter, so the position must be valid there.
     audioItem = (listAdapter != null) ? (AudioItem)listAdapter.getItem(position) : null;
 
@@ -2359,7 +2416,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
    * @param audioItem an AudioItem that needs info
    * @param streamInfo metadata description for the track
    */
-  private void showTrackInfo(AudioItem audioItem, final StreamMetadata streamInfo) {
+  private void showTrackInfo(AudioItem audioItem, final TrackMetadata streamInfo) {
     infoTask = null;
     trackInfoItem = null;
 
@@ -2374,7 +2431,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
           // Identity check against the shared empty instance: only real metadata adds listener
           // statistics.
-          if (streamInfo != null && streamInfo != StreamMetadata.empty()) {
+          if (streamInfo != null && streamInfo != TrackMetadata.empty()) {
             String cr = System.getProperty("line.separator");
 
             /*
@@ -2418,10 +2475,51 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
           showDialog(DIALOG_TRACK_INFO);
 
           // The result of this call is not used.
-          differsFromLastHtml(item.uri);
+          differsFromLastHtml(item.url);
         }
       });
     }
+  }
+
+  /**
+   * Shows the track info dialog for a file: its title and description, and the artist, album and
+   * year from its tags; with no tags (nothing could be read) only the title and description.
+   */
+  private void showFileInfo(AudioItem item, TrackInfo tags) {
+    infoTask = null;
+    trackInfoItem = null;
+
+    // Dialog 3 is dismissed and blinking stopped before dialog 2 is shown.
+    removeDialog(DIALOG_GET_TRACK_INFO);
+    stopBlinking();
+    trackInfoTitle = item.title;
+    if (tags != null) {
+      trackInfoArtist = tags.artist;
+      trackInfoAlbum = tags.album;
+      trackInfoYear = tags.year;
+    } else {
+      trackInfoArtist = "";
+      trackInfoAlbum = "";
+      trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared here, so a previous stream's value never shows for
+    // this item.
+    trackInfoShoutcast = "";
+    trackInfoDescription = item.description;
+    trackInfoScrollY = 0;
+    showingTrackInfo = true;
+    showDialog(DIALOG_TRACK_INFO);
+  }
+
+  /**
+   * Dismisses the progress dialog and tells the user that the track info could not be had.
+   */
+  private void showTrackInfoFailed() {
+    infoTask = null;
+    trackInfoItem = null;
+
+    removeDialog(DIALOG_GET_TRACK_INFO);
+    Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   static private String eventName() {
@@ -2444,7 +2542,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
           // A service list with different tracks is left untouched: the method returns before
           // calling setPlaylist, so a freshly loaded list never replaces an unrelated one that is
           // playing.
-          if (!servicePlaylist.isSameList(newList)) {
+          if (!servicePlaylist.isSameAs(newList)) {
             return;
           }
 
@@ -2452,12 +2550,12 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
           // The service's stored index is trusted only while it still points at the item the
           // service reports as current; otherwise the item is looked up in the new list, first as
           // an item and then by uri.
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newList.indexOf(current);
               if (index == -1) {
-                index = newList.indexOfUri(current.uri);
+                index = newList.indexOf(current.url);
               }
             } else {
               index = -1;
@@ -2517,9 +2615,9 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     }
 
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio527826));
+      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio527826));
     } else {
-      TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -2541,7 +2639,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
       if (autoPlayTrack >= 0) {
         // Auto play starts only when the service is active, or paused on a different list.
-        sameList = playlist.isSameList(audioService.getPlaylist());
+        sameList = playlist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
           playTrack(autoPlayTrack);
@@ -2550,7 +2648,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
       } else
       if (autoPlayPending) {
-        sameList = playlist.isSameList(audioService.getPlaylist());
+        sameList = playlist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
           playTrack(0);
@@ -2626,7 +2724,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingCurrentPlaylist() {
     // False when the service is unbound or has no list equal to the local list.
-    boolean sameList = (audioService != null) ? !(playlist == null || !playlist.isSameList(audioService.getPlaylist())) : false;
+    boolean sameList = (audioService != null) ? !(playlist == null || !playlist.isSameAs(audioService.getPlaylist())) : false;
     return sameList;
   }
 
@@ -2652,7 +2750,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This filter is replaced by the next call.
-          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -2831,10 +2929,10 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
         seekBar.setMax(audioService.getDuration());
 
         if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getTrackTitle());
         }
 
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         String time;
         if (position != -1) {
           seekBar.setProgress(position);
@@ -2897,9 +2995,9 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
   private void applyColors(int color) {
     // -1 means no swatch colour; the toolbar theme colour is used when the theme resolves.
     if (color == -1) {
-      int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int resId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, resId));
+        color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, resId));
         activeColor = color;
       }
 
@@ -2911,10 +3009,10 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     // toolbar theme resolves.
     inactiveColor = activeColor;
 
-    int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int resId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      Context context = ThemeUtils.getThemedContext(this, resId);
-      inactiveColor = ThemeUtils.getThemeColorOr(context, activeColor);
+      Context context = ThemeAttributes.getThemedContext(this, resId);
+      inactiveColor = ThemeAttributes.getThemeColorOr(context, activeColor);
     }
 
     ImageView image = (ImageView) findViewById(R.id.play);
@@ -2984,6 +3082,19 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Starts a new CacheSyncTask in place of one that may still be running, so the latest change is
+   * the one synchronized.
+   */
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
+  /**
    * Brings the cache states of the playlist's tracks in line with the files and the player.
    */
   final class CacheSyncTask extends AsyncTask {
@@ -2999,11 +3110,11 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       Playlist list = activity.playlist;
 
       if (list != null && activity.cacheService != null) {
-        boolean wifiAvailable = NetworkPolicy.isWifi();
-        boolean userDownloadAllowed = NetworkPolicy.isOnline();
+        boolean wifiAvailable = ConnectivityCheck.isWifi();
+        boolean userDownloadAllowed = ConnectivityCheck.isOnline();
 
         if (activity.audioService != null) {
-          boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // Only the service's current item can be marked as playing; for another list,
           // AudioItem.empty() is used so no row matches.
           AudioItem proposed = (sameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3015,7 +3126,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
               continue;
             }
 
-            String uriString = item.uri;
+            String uriString = item.url;
             boolean isProposed = item.matches(proposed);
 
             if (activity.cacheService.hasEntry(uriString)) {
@@ -3040,8 +3151,8 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
               CacheItem.CacheState status = cacheItem.state;
               if (userDownloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                  activity.cacheService.startDownload(item.uri);
+                if (item.isCacheable() && !item.streamInfo.isLive()) {
+                  activity.cacheService.startDownload(item.url);
                 }
 
               } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!sameList || !isProposed)) {
@@ -3078,7 +3189,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
               continue;
             }
 
-            String uriString = item.uri;
+            String uriString = item.url;
             if (activity.cacheService.hasEntry(uriString)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 
@@ -3286,7 +3397,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     builder.buildMode = Playlist.BuildMode.AUTOMATIC;
     builder.playlistMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClass = getClass().getName();
 
     // The manager reads the builder's list from the static holder, so it is set before the start
     // intent.
@@ -3460,7 +3571,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
       resourceBuilder.playlistMode = getPlaylistMode();
       resourceBuilder.repeatMode = getRepeatMode();
-      resourceBuilder.className = getClass().getName();
+      resourceBuilder.ownerClass = getClass().getName();
 
       playlist = resourceBuilder.build();
       refreshPlaylistView();
