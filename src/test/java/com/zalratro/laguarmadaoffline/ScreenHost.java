@@ -44,9 +44,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +83,7 @@ class ScreenHost {
   private final Map<String, Integer> statuses = Collections.synchronizedMap(new HashMap<String, Integer>());
   private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
   private final AtomicInteger busy = new AtomicInteger();
+  private volatile CountDownLatch gate = new CountDownLatch(0);
   private final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
   /**
@@ -90,7 +93,7 @@ class ScreenHost {
   ScreenHost(String screen) throws IOException {
     this.screen = screen;
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
@@ -108,7 +111,7 @@ class ScreenHost {
 
     // A descriptor's media is known by its file and offset, as a device knows a bundled file.
     DataSource.setFileDescriptorTransform((fd, offset) -> fileOf(fd) + "@" + offset);
-    ShadowMediaPlayer.setMediaInfoProvider(source -> media.get(source));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> media.containsKey(source) ? media.get(source) : downloaded(source));
 
     String[] files = array("files");
     String[] types = array("types");
@@ -138,10 +141,15 @@ class ScreenHost {
 
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
+      String path = exchange.getRequestURI().getPath();
+      asked.add(path);
+      try {
+        gate.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
       busy.incrementAndGet();
       try {
-        String path = exchange.getRequestURI().getPath();
-        asked.add(path);
         byte[] body = pages.get(path);
         int status = body == null ? 404 : statuses.getOrDefault(path, 200);
         body = body == null ? new byte[0] : body;
@@ -166,6 +174,15 @@ class ScreenHost {
     byte[] wav = tone(seconds);
     pages.put(URI.create(address).getPath(), wav);
     media.put(DataSource.toDataSource(address), new ShadowMediaPlayer.MediaInfo(wavLength(wav), 0));
+  }
+
+  /** The server keeps its answers back until release(); the host does not wait for them. */
+  void hold() {
+    gate = new CountDownLatch(1);
+  }
+
+  void release() {
+    gate.countDown();
   }
 
   /** The server answers the path with this status from now on (e.g. 404 for no page). */
@@ -206,7 +223,7 @@ class ScreenHost {
       main.idle();
       boolean working = !main.isIdle() || busy.get() > 0;
       for (Looper looper : ShadowLooper.getAllLoopers()) {
-        working |= looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
+        working |= gate.getCount() == 0 && looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
       }
       quiet = working ? 0 : quiet + 1;
       try {
@@ -214,6 +231,17 @@ class ScreenHost {
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
+    }
+  }
+
+  /** Settles until the condition holds (a download, say, ends on a thread of its own). */
+  void await(String what, BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      settle();
     }
   }
 
@@ -314,12 +342,32 @@ class ScreenHost {
       controller.pause().stop().destroy();
     }
     HostServices.reset();
+    AudioCacheService.registerCache("audio_cache.dat", null);
+    release();
     server.stop(0);
     tasks.shutdownNow();
     ShadowPausedAsyncTask.overrideExecutor(null);
     DataSource.reset();
     System.clearProperty("http.proxyHost");
     System.clearProperty("http.proxyPort");
+  }
+
+  /** A file the app has downloaded: the device reads its length from it. */
+  private ShadowMediaPlayer.MediaInfo downloaded(DataSource source) {
+    List<File> files = new ArrayList<>(Collections.singletonList(app.getFilesDir()));
+    for (int i = 0; i < files.size(); i++) {
+      File file = files.get(i);
+      if (file.isDirectory()) {
+        Collections.addAll(files, file.listFiles());
+      } else if (DataSource.toDataSource(file.getPath()).equals(source)) {
+        try {
+          return new ShadowMediaPlayer.MediaInfo(wavLength(Files.readAllBytes(file.toPath())), 0);
+        } catch (IOException e) {
+          throw new AssertionError(e);
+        }
+      }
+    }
+    return null;
   }
 
   /** @return a 8 kHz, 8-bit mono WAV file of the given seconds */
