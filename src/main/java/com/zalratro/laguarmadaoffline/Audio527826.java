@@ -693,17 +693,20 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     if( shareAllowed )
     	contextMenu.add( 4, menuInfo, 0, R.string.audio_context_menu_share );
 
+    // 14 play; 16 pause, 17 stop and 18 back to the start for the track the player has of this list.
     contextMenu.add( 14, menuInfo, 0, R.string.audio_context_menu_play );
 
-    // Pause, stop and reset act on the track the player has of this list.
     if( isPlayingCurrentPlaylist() && playlist.isPlayableAt( menuInfo ) )
     {
       if( audioService.isPlaying() )
         contextMenu.add( 16, menuInfo, 0, R.string.audio_context_menu_pause );
-      contextMenu.add( 17, menuInfo, 0, R.string.audio_context_menu_stop );
+      if( audioService.hasTrack() )
+        contextMenu.add( 17, menuInfo, 0, R.string.audio_context_menu_stop );
       contextMenu.add( 18, menuInfo, 0, R.string.audio_context_menu_reset );
     }
 
+    // A remote file: 11 download and play, 12 download; 13 cancel while queued or downloading;
+    // 19 delete once it is kept.
     if( audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive() )
     {
       CacheItem.CacheState state = ( cacheService != null && cacheService.hasEntry( audioItem.url ) ) ? cacheService.getCacheItem( audioItem.url ).state : CacheItem.CacheState.NONE;
