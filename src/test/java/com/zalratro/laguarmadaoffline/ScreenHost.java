@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -237,12 +236,12 @@ class ScreenHost {
   /** Settles until the condition holds (a download, say, ends on a thread of its own). */
   void await(String what, BooleanSupplier done) {
     long end = System.currentTimeMillis() + 20000;
-    while (!done.getAsBoolean()) {
+    do {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting for " + what);
       }
       settle();
-    }
+    } while (!done.getAsBoolean());
   }
 
   /** Lets time pass on the device (playback, blinking, progress), then settles. */
