@@ -70,7 +70,8 @@ class ScreenHost {
   static final String WEB = "http://example.com";
   /** The live stream server's statistics: listeners, online, peak, max, unique, bitrate, song. */
   static final String STATISTICS = "<html><body>7,1,12,100,5,128,The Band - Live Song</body></html>";
-  static final int LIVE_LENGTH = -1;
+  /** A live stream does not end; MediaPlayer is told it lasts a day. */
+  private static final int LIVE_LENGTH = 24 * 3600 * 1000;
 
   final Application app = RuntimeEnvironment.getApplication();
   final String screen;
@@ -130,7 +131,7 @@ class ScreenHost {
         StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss><channel><title>Feed</title>");
         for (int n = 1; n <= 2; n++) {
           String episode = WEB + "/" + screen + "/episode_" + n + ".mp3";
-          serveFile(episode, n + 1);
+          serveFile(episode, 3);
           feed.append("<item><title>Episode ").append(n).append("</title><description>Episode ").append(n)
               .append(" of the feed</description><enclosure url=\"").append(episode).append("\" type=\"audio/mpeg\"/></item>");
         }
