@@ -70,7 +70,9 @@ public class HostServices extends ShadowContextImpl {
     String name = intent.getComponent().getClassName();
     Running service = running.get(name);
     if (service != null && service.bound.isEmpty() && service.started && service.stopped()) {
-      service.controller.destroy();
+      // Destroyed in place too: ServiceController.destroy() would also run the main thread's other
+      // messages in the middle of the caller's step.
+      service.controller.get().onDestroy();
       service = null;
     }
     if (service == null) {
@@ -124,7 +126,7 @@ public class HostServices extends ShadowContextImpl {
     service.started = false;
     if (service.bound.isEmpty()) {
       running.remove(intent.getComponent().getClassName());
-      service.controller.destroy();
+      service.controller.get().onDestroy();
     }
     return true;
   }
@@ -155,7 +157,7 @@ public class HostServices extends ShadowContextImpl {
     service.bound.remove(connection);
     if (service.bound.isEmpty() && service.stopped()) {
       running.values().remove(service);
-      service.controller.destroy();
+      service.controller.get().onDestroy();
     }
   }
 }
