@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.zalratro.laguarmadaoffline.CacheItem.CacheState;
 
 /**
  * An activity to contain audio playback controls.
@@ -83,7 +84,7 @@ public class Audio531325 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingRequestIndex = -1;
     private String statusText;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -140,6 +141,7 @@ public class Audio531325 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private MenuItem refreshMenuItem;
     private boolean refreshSpinning;
     private boolean retainingConfig;
@@ -155,7 +157,7 @@ public class Audio531325 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             //
             refreshPlaybackUi();
@@ -173,7 +175,7 @@ public class Audio531325 extends AndromoActivity
                 if (playlist == null || playlist.size() == 0)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
+                    audioService.startTrack = 0;
                     audioService.setAutoStart(false);
                 }
                 else if (currentPlaylist.isSameAs(playlist))
@@ -181,7 +183,7 @@ public class Audio531325 extends AndromoActivity
                     // The service instance replaces the local copy, so that later index changes
                     // made through the adapter and the service stay in step.
                     currentPlaylist = playlist;
-                    audioService.playerType = 0;
+                    audioService.startTrack = 0;
                     audioService.setAutoStart(false);
                     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -216,10 +218,11 @@ public class Audio531325 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheConnected = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio531325_cache.dat");
+            audioCacheService.changeCurrent("audio_cache.dat");
+            audioCacheService.mergeCache("Audio531325_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -312,7 +315,7 @@ public class Audio531325 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -352,6 +355,29 @@ public class Audio531325 extends AndromoActivity
                 menu.add(CONTEXT_MENU_SET_AS_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(CONTEXT_MENU_SHARE_MUSIC, position, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXT_MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+            // Pause, stop and reset act on the track the player has of this list.
+            if (isPlayingCurrentPlaylist() && currentPlaylist.isPlayableAt(position))
+            {
+                if (audioService.isPlaying())
+                    menu.add(CONTEXT_MENU_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_RESET_PLAYHEAD, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (item != null && item.isCacheable() && !item.streamInfo.isLive())
+            {
+                CacheState state = audioCacheService != null && audioCacheService.hasEntry(item.url)
+                        ? audioCacheService.getCacheItem(item.url).state : CacheState.NONE;
+                if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING)
+                    menu.add(CONTEXT_MENU_CANCEL_CACHING_TRACK, position, 0, R.string.audio_context_menu_cancel_download);
+                else if (audioCacheService != null && audioCacheService.isCached(item.url))
+                    menu.add(CONTEXT_MENU_FORGET_TRACK, position, 0, R.string.audio_context_menu_delete_download);
+                else
+                {
+                    menu.add(CONTEXT_MENU_CACHE_AND_PLAY_TRACK, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_CACHE_TRACK, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -397,7 +423,7 @@ public class Audio531325 extends AndromoActivity
                 // The service is handed this screen's playlist before play, so Play always plays
                 // this list, even if another list was loaded.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playerType = 0;
+                audioService.startTrack = 0;
                 //
                 final Intent intent = new Intent(audioService.playAction(),
                         null, this, audioService.getClass());
@@ -564,7 +590,7 @@ public class Audio531325 extends AndromoActivity
                     {
                         // The return value is not used here. The live or track distinction is made
                         // again when the progress dialog is prepared.
-                        track.stream.isLive();
+                        track.streamInfo.isLive();
                         pendingTrackInfo = track;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -647,11 +673,11 @@ public class Audio531325 extends AndromoActivity
                 if (currentPlaylist != null)
                 {
                     AudioItem track = currentPlaylist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.stream.isLive())
+                    if (track != null && track.isCacheable() && !track.streamInfo.isLive())
                     {
                         // Each PendingIntent gets a fresh request code, so it does not replace the
                         // extras of a pending autoplay intent for another track.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = track.title;
                         // Intent that starts playback once the download is ready.
@@ -662,13 +688,13 @@ public class Audio531325 extends AndromoActivity
                         if (playlist != null)
                             playIntent.putExtra("com.zalratro.laguarmadaoffline.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.zalratro.laguarmadaoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio531325_PlaylistManager.getPrefix());
+                                Audio531325_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.zalratro.laguarmadaoffline.extra.TITLE", title);
                         Intent loadIntent = Audio531325_PlaylistManager.createLoadIntent(this,
                                 "Audio531325_playlist.json");
                         playIntent.putExtra("com.zalratro.laguarmadaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without an autoplay intent, the download is not started and the menu
                         // event is still consumed.
@@ -703,7 +729,7 @@ public class Audio531325 extends AndromoActivity
                 if (currentPlaylist != null)
                 {
                     AudioItem track = currentPlaylist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.stream.isLive())
+                    if (track != null && track.isCacheable() && !track.streamInfo.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -744,9 +770,9 @@ public class Audio531325 extends AndromoActivity
             case CONTEXT_MENU_PAUSE_TRACK:
             {
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayableAt(itemId))
                 {
-                    audioService.playerType = 0;
+                    audioService.startTrack = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -756,9 +782,9 @@ public class Audio531325 extends AndromoActivity
             case CONTEXT_MENU_STOP_TRACK:
             {
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayableAt(itemId))
                 {
-                    audioService.playerType = 0;
+                    audioService.startTrack = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                     return true;
@@ -772,18 +798,18 @@ public class Audio531325 extends AndromoActivity
                     boolean changed = false;
                     // The live playhead is reset only for the track the service is on. Other
                     // tracks just have their saved cache position set to 0.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayableAt(itemId))
                     {
-                        audioService.playerType = 0;
+                        audioService.startTrack = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.savePosition(currentPlaylist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUrl(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.savePosition(currentPlaylist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUrl(itemId), 0);
                         changed = true;
                     }
                     // The event is reported as handled only when a change was made and there is an
@@ -809,7 +835,7 @@ public class Audio531325 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(track.url);
+                            audioCacheService.deleteCache(track.url);
                             return true;
                         }
                         Intent intent = new Intent("com.zalratro.laguarmadaoffline.AudioCache.action.DELETE",
@@ -893,7 +919,7 @@ public class Audio531325 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         //
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getLabelId(this);
         //
         boolean gettingTrackInfo = false;
         //
@@ -943,9 +969,9 @@ public class Audio531325 extends AndromoActivity
             if (playlistExpandable) {
                 // Turn on the refresh option.
                 refreshEnabled = true;
-                // A zero max age forces a reload while track info is being shown or fetched.
+                // A zero max age takes the saved playlist at any age while track info is being shown or fetched.
                 long maxAge;
-                // A day's max age reuses a saved playlist. A zero max age forces a reload when a
+                // A day's max age reuses a saved playlist. A zero max age reuses it at any age when a
                 // track info dialog is being restored, because that dialog refers to items of the
                 // list.
                 if (!showingTrackInfo && !gettingTrackInfo)
@@ -956,8 +982,8 @@ public class Audio531325 extends AndromoActivity
             } else {
                 // Create the current playlist:
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio531325/playlist_968359_781143_531325";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.key = "Audio531325/playlist_968359_781143_531325";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio531325_track_files,
                         R.array.Audio531325_track_titles,
@@ -967,7 +993,7 @@ public class Audio531325 extends AndromoActivity
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 //
                 // Set up the list:
@@ -991,7 +1017,7 @@ public class Audio531325 extends AndromoActivity
         //
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         //
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         //
         final Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null)
@@ -1094,7 +1120,7 @@ public class Audio531325 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1488,22 +1514,28 @@ public class Audio531325 extends AndromoActivity
             final AudioItem itemToLoad = pendingTrackInfo;
             if (itemToLoad != null)
             {
-                if (itemToLoad.stream.isLive())
+                if (itemToLoad.streamInfo.isLive())
                 {
                     // Skip streams whose info page already failed to load.
                     if (isNewHtml(itemToLoad.url))
                     {
                         pendingTrackInfo = itemToLoad;
-                        final MetadataLoader.Callback cb = new MetadataLoader.Callback()
+                        final MetadataLoader.StreamInfoCallback cb = new MetadataLoader.StreamInfoCallback()
                         {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata result)
+                            public void streamInfoReady(TrackMetadata result)
                             {
-                                // A null result records this URL as failed, so the next request
-                                // for it skips the network.
-                                if (result == null)
-                                    lastBadHtml = itemToLoad.url;
                                 showTrackInfo(itemToLoad, result);
+                            }
+
+                            @Override
+                            public void onFailure(String errorMessage, int errorCode)
+                            {
+                                // Only error codes -3 and -1 keep the failed URL as the last bad
+                                // HTML, so the next request for it skips the network; a server not
+                                // reached (-2) is asked again.
+                                if (errorCode == ShoutcastInfoTask.NOT_STATISTICS || errorCode == ShoutcastInfoTask.NO_STATISTICS_PAGE)
+                                    lastBadHtml = errorMessage;
                             }
                         };
                         //
@@ -1517,18 +1549,22 @@ public class Audio531325 extends AndromoActivity
                 }
                 // Else item is a track.
                 pendingTrackInfo = itemToLoad;
-                final MetadataLoader.Callback cb = new MetadataLoader.Callback()
+                final MetadataListener cb = new MetadataListener()
                 {
                     @Override
-                    public void onMetadataLoaded(TrackMetadata result)
+                    public void onMetadata(TrackInfo trackInfo)
                     {
-                        showTrackInfo(itemToLoad, result);
+                        // Null means the file could not be read.
+                        if (trackInfo != null)
+                            showFileInfo(itemToLoad, trackInfo);
+                        else
+                            showTrackInfoFailed();
                     }
                 };
                 //
                 if (itemToLoad.isAsset())
                 {
-                    AssetMetadataTask task = new AssetMetadataTask(cb);
+                    AssetFetchTask task = new AssetFetchTask(cb);
                     trackInfoTask = task;
                     try
                     {
@@ -1553,14 +1589,14 @@ public class Audio531325 extends AndromoActivity
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(itemToLoad, null);
+                                    showFileInfo(itemToLoad, null);
                                 }
                             });
                         }
                     }
                     return;
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(cb);
+                FileMetadataTask task = new FileMetadataTask(cb);
                 trackInfoTask = task;
                 task.execute(new String[]{itemToLoad.url});
                 return;
@@ -1715,6 +1751,15 @@ public class Audio531325 extends AndromoActivity
             );
         }
         //
+        if (!cacheConnected)
+        {
+            // Bind the cache service:
+            Intent cacheIntent = new Intent(
+                "com.zalratro.laguarmadaoffline.AudioCache.action.START", null, this, AudioCacheService.class
+            );
+            cacheConnected = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        //
         if (audioReceiver == null)
         {
             final IntentFilter intentFilter = new IntentFilter(
@@ -1757,6 +1802,16 @@ public class Audio531325 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
         //
+        if (cacheReceiver == null)
+        {
+            final IntentFilter intentFilter = new IntentFilter(
+                "com.zalratro.laguarmadaoffline.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.zalratro.laguarmadaoffline.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+        //
         refreshPlaybackUi();
     }
 
@@ -1783,6 +1838,11 @@ public class Audio531325 extends AndromoActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheConnected)
+        {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1797,6 +1857,11 @@ public class Audio531325 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so that they are looked up again after a restart.
         titleView = null;
@@ -1939,7 +2004,7 @@ public class Audio531325 extends AndromoActivity
                     if (keepPlaying)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startTrack = 0;
                     }
                     //
                     refreshPlaybackUi();
@@ -1975,7 +2040,7 @@ public class Audio531325 extends AndromoActivity
                     if (keepPlaying)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startTrack = 0;
                     }
                 }
                 //
@@ -2011,6 +2076,7 @@ public class Audio531325 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            startCacheSync();
         }
     }
 
@@ -2163,16 +2229,16 @@ public class Audio531325 extends AndromoActivity
                         continue;
                     //
                     String url = track.url;
-                    boolean sameItem = track.isSameAs(currentItem);
+                    boolean sameItem = track.matches(currentItem);
                     //
                     if (activity.audioCacheService.hasEntry(url))
                     {
                         CacheItem item = activity.audioCacheService.getCacheItem(url);
                         //
-                        if (item.keep)
+                        if (item.keepOffline)
                         {
                             boolean success2 = isWifiCached &&
-                                activity.isCachedFileAvailable(item.fileName);
+                                activity.isCachedFileAvailable(item.path);
                             if (!success2)
                             {
                                 activity.audioCacheService.setFlag(url, false);
@@ -2186,7 +2252,7 @@ public class Audio531325 extends AndromoActivity
                             if (item.state == CacheState.DOWNLOADED)
                             {
                                 boolean success2 = isWifiCached &&
-                                    activity.isCachedFileAvailable(item.fileName);
+                                    activity.isCachedFileAvailable(item.path);
                                 //
                                 if (success2)
                                     activity.audioCacheService.setFlag(url, true);
@@ -2201,7 +2267,7 @@ public class Audio531325 extends AndromoActivity
                         // or items that are not cacheable.
                         if (success && state == CacheState.QUEUED)
                         {
-                            if (track.isCacheable() && !track.stream.isLive())
+                            if (track.isCacheable() && !track.streamInfo.isLive())
                                 activity.audioCacheService.startDownload(track.url);
                         }
                         else
@@ -2256,10 +2322,10 @@ public class Audio531325 extends AndromoActivity
                     if (activity.audioCacheService.hasEntry(url))
                     {
                         CacheItem item = activity.audioCacheService.getCacheItem(url);
-                        if (item.keep)
+                        if (item.keepOffline)
                         {
                             boolean success2 = isWifiCached &&
-                                activity.isCachedFileAvailable(item.fileName);
+                                activity.isCachedFileAvailable(item.path);
                             if (!success2)
                             {
                                 activity.audioCacheService.setFlag(url, false);
@@ -2271,7 +2337,7 @@ public class Audio531325 extends AndromoActivity
                             if (item.state == CacheState.DOWNLOADED)
                             {
                                 boolean success2 = isWifiCached &&
-                                    activity.isCachedFileAvailable(item.fileName);
+                                    activity.isCachedFileAvailable(item.path);
                                 //
                                 if (success2)
                                     activity.audioCacheService.setFlag(url, true);
@@ -2310,12 +2376,22 @@ public class Audio531325 extends AndromoActivity
         }
     }
 
+    // A new sync replaces one that may still run, so the latest cache change is the one applied.
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean isCachedFileAvailable(String fileName)
     {
         // The file is available only when the service exists, the name is non-empty, and the
         // resolved path exists on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track where possible.
@@ -2329,7 +2405,7 @@ public class Audio531325 extends AndromoActivity
             {
                 // The shared playlist cache is cleared before the comparisons so that they do not
                 // reuse stale entries.
-                Playlist.clearCache();
+                Playlist.ensureInitialized();
                 // When the service's playlist is not equal to the activity's current one, the
                 // service keeps its own track if it is the same list. An unrelated list returns
                 // early, so the service keeps playing its own playlist.
@@ -2341,7 +2417,7 @@ public class Audio531325 extends AndromoActivity
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current. Otherwise the index is searched for in the
                     // new playlist, first by item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // Try to find current index by item, then by url:
                         AudioItem nowPlaying = audioService.getCurrentItem();
@@ -2364,7 +2440,7 @@ public class Audio531325 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startTrack = 0;
         }
     }
 
@@ -2447,7 +2523,7 @@ public class Audio531325 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                        ThemeAttributes.getAttributeColor(this, R.attr.colorPrimary));
+                        ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
 
@@ -2475,7 +2551,7 @@ public class Audio531325 extends AndromoActivity
                 mode = currentPlaylist.playlistMode;
             else
             if (audioService != null)
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             else
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -2497,7 +2573,7 @@ public class Audio531325 extends AndromoActivity
             playlist.playlistMode = mode;
             // Shuffling the service list is skipped when it is the very instance already shuffled
             // above. Without this check, one toggle would shuffle the same list twice.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (currentPlaylist != null ? !playlist.isSameInstance(
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (currentPlaylist != null ? !playlist.sameTracksAs(
                 currentPlaylist) : true)
             )
                 playlist.shuffle();
@@ -2544,12 +2620,12 @@ public class Audio531325 extends AndromoActivity
         // style.
         if (accentColor == -1)
         {
-            int toolbarTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int styleId = ThemeAttributes.resolveStyle(this, toolbarTheme);
+                Context styleId = ThemeAttributes.getThemedContext(this, toolbarTheme);
 
-                this.highlightColor = ThemeAttributes.getStyleColor(styleId);
+                this.highlightColor = ThemeAttributes.getPrimaryColor(styleId);
             }
         }
         else
@@ -2557,11 +2633,11 @@ public class Audio531325 extends AndromoActivity
         // normalColor falls back to the highlight color when the toolbar style has no separate
         // color.
         this.normalColor = this.highlightColor;
-        int toolbarTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int styleId = ThemeAttributes.resolveStyle(this, toolbarTheme);
-            this.normalColor = ThemeAttributes.getStyleColorOr(
+            Context styleId = ThemeAttributes.getThemedContext(this, toolbarTheme);
+            this.normalColor = ThemeAttributes.getThemeColorOr(
                 styleId, this.highlightColor
             );
         }
@@ -2713,7 +2789,7 @@ public class Audio531325 extends AndromoActivity
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (item.stream.isLive())
+                if (item.streamInfo.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2798,11 +2874,11 @@ public class Audio531325 extends AndromoActivity
         //
         String folder = "Audio531325/playlist_968359_781143_531325";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = folder;
+        builder.key = folder;
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist playlist = builder.build();
         // A list built from resources seeds the manager. The expand service then fills it and
         // saves the result.
@@ -2919,7 +2995,7 @@ public class Audio531325 extends AndromoActivity
                 boolean isSameAsService = currentPlaylist.isSameAs(
                     audioService.getPlaylist());
                 //
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameAsService))
+                if (audioService.isActive() || (audioService.isPaused() && !isSameAsService))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
@@ -2928,7 +3004,7 @@ public class Audio531325 extends AndromoActivity
                 boolean isSameAsService = currentPlaylist.isSameAs(
                     audioService.getPlaylist());
                 //
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameAsService))
+                if (audioService.isActive() || (audioService.isPaused() && !isSameAsService))
                     playTrack(0);
             }
             else
@@ -3060,7 +3136,7 @@ public class Audio531325 extends AndromoActivity
         if (audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 0;
+            audioService.startTrack = 0;
             audioService.setAutoStart(false);
             //
             final Intent intent = new Intent(audioService.playAction(),
@@ -3231,11 +3307,11 @@ public class Audio531325 extends AndromoActivity
             String eol = System.getProperty("line.separator");
             // The now-playing text is appended under the title after a blank line, for example
             // "Title\n\nSong".
-            trackInfoTitle = metadata.getNowPlaying().length() > 0
-                    ? item.title + eol + eol + metadata.getNowPlaying()
+            trackInfoTitle = metadata.getTitle().length() > 0
+                    ? item.title + eol + eol + metadata.getTitle()
                     : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(eol)
                     .append(getString(R.string.metadata_current_listeners,
@@ -3257,6 +3333,47 @@ public class Audio531325 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Shows the info dialog for a file: its title and description, and the artist, album and year
+     * from its tags; without tags (nothing could be read) only the title and description.
+     */
+    private void showFileInfo(AudioItem item, TrackInfo trackInfo)
+    {
+        trackInfoTask = null;
+        pendingTrackInfo = null;
+        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+        stopBlinking();
+        trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            trackInfoArtist = trackInfo.artist;
+            trackInfoAlbum = trackInfo.album;
+            trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+        }
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Closes the progress dialog and tells that the track info could not be fetched.
+     */
+    private void showTrackInfoFailed()
+    {
+        trackInfoTask = null;
+        pendingTrackInfo = null;
+        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private boolean isNewHtml(String url)
