@@ -361,7 +361,8 @@ public class Audio531325 extends AndromoActivity
             {
                 if (audioService.isPlaying())
                     menu.add(CONTEXT_MENU_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
-                menu.add(CONTEXT_MENU_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+                if (audioService.hasTrack())
+                    menu.add(CONTEXT_MENU_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
                 menu.add(CONTEXT_MENU_RESET_PLAYHEAD, position, 0, R.string.audio_context_menu_reset);
             }
             if (item != null && item.isCacheable() && !item.streamInfo.isLive())

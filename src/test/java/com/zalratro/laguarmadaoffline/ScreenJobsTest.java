@@ -58,7 +58,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenJobsTest {
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static List<Object[]> screens() {
-    return Arrays.asList(new Object[][] {{"Audio527826"}});
+    return Arrays.asList(new Object[][] {{"Audio527826"}, {"Audio531325"}});
   }
 
   private final String screen;
