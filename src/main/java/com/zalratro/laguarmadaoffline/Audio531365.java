@@ -1637,7 +1637,9 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying()) {
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				}
-				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				if (audioService.hasTrack()) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
 				menu.add(18, position, 0, R.string.audio_context_menu_reset);
 			}
 			// Downloads are offered for tracks that can be cached and are not live.
