@@ -91,6 +91,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean retainingInstance;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -129,7 +130,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			// When the service reconnects while paused on this list, the time label starts
 			// blinking again.
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -140,11 +141,11 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				// playback.
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startTrack = 0;
 					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(p)) {
 					playlist = p;
-					audioService.trackIndex = 0;
+					audioService.startTrack = 0;
 					audioService.setAutoStart(false);
 					final AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
 					if (adapter != null) {
@@ -179,6 +180,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			// merged into it.
 			cacheService.changeCurrent("audio_cache.dat");
 			cacheService.mergeCache("Audio531306_cache.dat");
+			startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -262,9 +264,9 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startTrack = 0;
 				audioService.setAutoStart(false);
-				final Intent service = new Intent(audioService.getPlayAction(),
+				final Intent service = new Intent(audioService.playAction(),
 						null, this, audioService.getClass());
 				service.putExtra("com.zalratro.laguarmadaoffline.extra.TRACK_INDEX", n);
 				startService(service);
@@ -329,7 +331,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				// error message or a now-playing update that is already set is not overwritten.
 				if (titleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				final int p = audioService.getPosition();
 				if (p != -1) {
@@ -401,7 +403,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
-			} else if (item.streamType.isLive()) {
+			} else if (item.streamInfo.isLive()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -579,7 +581,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				final boolean isSameList = playlist.isSameAs(
 						audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() &&
+				if (audioService.isActive() || (audioService.isPaused() &&
 						!isSameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -592,7 +594,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				}
 				final boolean isSameList = playlist.isSameAs(
 						audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() &&
+				if (audioService.isActive() || (audioService.isPaused() &&
 						!isSameList)) {
 					playTrack(0);
 				}
@@ -662,7 +664,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			p.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				boolean needShuffle = true;
-				if (playlist != null && p.sameTracks(playlist)) {
+				if (playlist != null && p.sameTracksAs(playlist)) {
 					needShuffle = false;
 				}
 				if (needShuffle) {
@@ -741,7 +743,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					imageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					// This first filter is replaced by the SRC_IN filter below.
-					imageView.setColorFilter(ThemeAttributes.getColorAttr(this,
+					imageView.setColorFilter(ThemeAttributes.getAttrColor(this,
 							R.attr.colorPrimary));
 					color = activeColor;
 					imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -826,12 +828,12 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 						trackType = "";
 					} else {
 						String s = System.getProperty("line.separator");
-						boolean haveNowPlaying = metadata.getNowPlaying().length() > 0;
+						boolean haveNowPlaying = metadata.getTitle().length() > 0;
 						// Example: the title "Song" with now-playing "Live set" gives "Song", two
 						// line separators, then "Live set".
 						trackInfoTitle = haveNowPlaying ? item.title + s + s +
-								metadata.getNowPlaying() : item.title;
-						description += getString(metadata.online ?
+								metadata.getTitle() : item.title;
+						description += getString(metadata.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						description += s;
@@ -860,6 +862,43 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+	/**
+	 * Shows the track info dialog for a file: its title and description, and the artist, album and
+	 * year from its tags; without tags (nothing could be read) only the title and description.
+	 */
+	private void showFileInfo(final AudioItem item, final TrackInfo info) {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		// Dialog 3 is dismissed and blinking stopped before dialog 2 is shown.
+		removeDialog(DLG_GETTING_INFO);
+		stopBlink();
+		trackInfoTitle = item.title;
+		if (info != null) {
+			trackInfoArtist = info.artist;
+			trackInfoAlbum = info.album;
+			trackInfoYear = info.year;
+		} else {
+			trackInfoArtist = "";
+			trackInfoAlbum = "";
+			trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here, so a previous stream's value never shows for
+		// this item.
+		trackInfoShoutcast = "";
+		trackInfoDescription = item.description;
+		trackInfoScrollY = 0;
+		showingTrackInfo = true;
+		showDialog(DLG_TRACK_INFO);
+	}
+	/**
+	 * Dismisses the progress dialog and tells the user that the track info could not be had.
+	 */
+	private void showTrackInfoFailed() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		removeDialog(DLG_GETTING_INFO);
+		Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only when the service is playing this activity's list.
@@ -1016,8 +1055,8 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			// when there is no list.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				final Intent intent = new Intent(audioService.getPlayAction(),
+				audioService.startTrack = 0;
+				final Intent intent = new Intent(audioService.playAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.zalratro.laguarmadaoffline.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1028,13 +1067,13 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				final Intent intent = new Intent(audioService.getPauseAction(),
+				final Intent intent = new Intent(audioService.pauseAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				final Intent intent = new Intent(audioService.getStopAction(),
+				final Intent intent = new Intent(audioService.stopAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1042,7 +1081,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			// Next and previous go through the service only when it plays this list. Otherwise
 			// only the local current index moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				final Intent service = new Intent(audioService.getNextAction(),
+				final Intent service = new Intent(audioService.nextAction(),
 						null, this, audioService.getClass());
 				startService(service);
 			} else if (playlist != null) {
@@ -1056,7 +1095,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				final Intent service = new Intent(audioService.getPrevAction(),
+				final Intent service = new Intent(audioService.prevAction(),
 						null, this, audioService.getClass());
 				startService(service);
 			} else if (playlist != null) {
@@ -1179,7 +1218,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				// then the app name, so the text is never empty.
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					final String nowPlaying = audioService.getNowPlayingText();
+					final String nowPlaying = audioService.getTrackTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
@@ -1219,7 +1258,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(),
+					startService(new Intent(audioService.stopAction(),
 							null, this, audioService.getClass()));
 				}
 				handled = true;
@@ -1291,7 +1330,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.showBanner(this, layout);
 	}
 	@Override
 	protected void onUserLeaveHint() {
@@ -1320,21 +1359,30 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			// on the next UI pass.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.streamInfo.isLive()) {
 					// Metadata for a live stream is fetched only when its url differs from
 					// lastBadHtml. Otherwise the dialog shows with empty metadata.
 					if (isNewBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						final MetadataResultListener listener =
-								new MetadataResultListener() {
+						final MetadataLoader.StreamInfoCallback listener =
+								new MetadataLoader.StreamInfoCallback() {
 							@Override
-							public final void processResult(
+							public final void streamInfoReady(
 									final TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
+							@Override
+							public final void onFailure(final String html, final int code) {
+								// Only failure codes -3 and -1 keep the returned text in
+								// lastBadHtml; other codes are ignored.
+								if (code == ShoutcastInfoTask.NOT_STATISTICS ||
+										code == ShoutcastInfoTask.NO_STATISTICS_PAGE) {
+									lastBadHtml = html;
+								}
+							}
 						};
-						final HtmlFetchTask htmlTask =
-								new HtmlFetchTask(listener);
+						final ShoutcastInfoTask htmlTask =
+								new ShoutcastInfoTask(listener);
 						trackInfoTask = htmlTask;
 						htmlTask.execute(item.url);
 					} else {
@@ -1343,12 +1391,15 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					
 				} else {
 					pendingTrackInfoItem = item;
-					final MetadataResultListener listener =
-							new MetadataResultListener() {
+					final MetadataListener listener = new MetadataListener() {
 						@Override
-						public final void processResult(
-								final TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
+						public final void onMetadata(final TrackInfo info) {
+							// null means the file could not be read.
+							if (info != null) {
+								showFileInfo(item, info);
+							} else {
+								showTrackInfoFailed();
+							}
 						}
 					};
 					if (item.isAsset()) {
@@ -1374,7 +1425,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 								uiHandler.post(new Runnable() {
 									@Override
 									public final void run() {
-										removeDialog(DLG_GETTING_INFO);
+										showFileInfo(item, null);
 									}
 								});
 							}
@@ -1630,7 +1681,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		// Context items carry the track index as the item id and the action as the group id,
-		// matching the menu.add calls in onCreateTrackContextMenu.
+		// matching the menu.add calls in onCreateItemContextMenu.
 		int index = item.getItemId();
 		if (index == -1) {
 			return super.onContextItemSelected(item);
@@ -1707,7 +1758,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 							playlist.getItem(index) : null;
 					if (trackItem != null) {
 						final boolean isShoutcast =
-								trackItem.streamType.isLive();
+								trackItem.streamInfo.isLive();
 						// The progress dialog's onPrepareDialog starts the metadata fetch for this
 						// item.
 						pendingTrackInfoItem = trackItem;
@@ -1718,7 +1769,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(index);
-						if (trackItem != null && trackItem.isRemote() && !trackItem.streamType.isLive()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
 							// Each PendingIntent gets its own request code, so they do not replace
 							// one another.
 							final int requestId = IdGenerator.next();
@@ -1773,7 +1824,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(index);
-						if (trackItem != null && trackItem.isRemote() && !trackItem.streamType.isLive()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
 							if (cacheService != null) {
 								cacheService.startDownload(trackItem.url);
 							} else {
@@ -1810,11 +1861,11 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				case 16: {
 					if (audioService != null && playlist != null) {
 						final boolean isCurrent = playlist.isSameAs(
-								audioService.getPlaylist()) && playlist.isCurrent(index);
+								audioService.getPlaylist()) && playlist.isPlayableAt(index);
 						if (isCurrent) {
-							audioService.trackIndex = 0;
+							audioService.startTrack = 0;
 							audioService.setAutoStart(false);
-							final Intent service = new Intent(audioService.getPauseAction(),
+							final Intent service = new Intent(audioService.pauseAction(),
 									null, this, audioService.getClass());
 							startService(service);
 						}
@@ -1824,11 +1875,11 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					if (audioService != null && playlist != null) {
 						final boolean isCurrent = playlist.isSameAs(
-								audioService.getPlaylist()) && playlist.isCurrent(index);
+								audioService.getPlaylist()) && playlist.isPlayableAt(index);
 						if (isCurrent) {
-							audioService.trackIndex = 0;
+							audioService.startTrack = 0;
 							audioService.setAutoStart(false);
-							final Intent service = new Intent(audioService.getStopAction(),
+							final Intent service = new Intent(audioService.stopAction(),
 									null, this, audioService.getClass());
 							startService(service);
 						}
@@ -1839,9 +1890,9 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 						final boolean isCurrent = playlist.isSameAs(
-								audioService.getPlaylist()) && playlist.isCurrent(index);
+								audioService.getPlaylist()) && playlist.isPlayableAt(index);
 						if (isCurrent) {
-							audioService.trackIndex = 0;
+							audioService.startTrack = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -1973,6 +2024,12 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zalratro.laguarmadaoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = true;
+			final Intent intent = new Intent("com.zalratro.laguarmadaoffline.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.zalratro.laguarmadaoffline.broadcast.STATE_CHANGED");
 			filter.addAction("com.zalratro.laguarmadaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2010,6 +2067,14 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			final IntentFilter filter = new IntentFilter(
+					"com.zalratro.laguarmadaoffline.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.zalratro.laguarmadaoffline.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		// The controls are refreshed here so the seek bar and times are current even before the
 		// service connects.
 		updateControls();
@@ -2038,6 +2103,10 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2049,6 +2118,10 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// titleView and seekBar are dropped so they are looked up again after a restart.
 		titleView = null;
@@ -2062,22 +2135,22 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int titleTextColor) {
 		if (titleTextColor == -1) {
-			final int id = ThemeAttributes.resolveThemeAttr(this,
+			final int id = ThemeAttributes.resolveThemeId(this,
 					R.attr.toolbar_theme);
 			if (id != 0) {
 				titleTextColor = ThemeAttributes.getPrimaryColor(
-						ThemeAttributes.getTheme(this, id));
+						ThemeAttributes.getThemedContext(this, id));
 				activeColor = titleTextColor;
 			}
 		} else {
 			activeColor = titleTextColor;
 		}
 		inactiveColor = activeColor;
-		final int id = ThemeAttributes.resolveThemeAttr(this,
+		final int id = ThemeAttributes.resolveThemeId(this,
 				R.attr.toolbar_theme);
 		if (id != 0) {
-			inactiveColor = ThemeAttributes.getTintColor(
-					ThemeAttributes.getTheme(this, id), activeColor);
+			inactiveColor = ThemeAttributes.getThemeColorOr(
+					ThemeAttributes.getThemedContext(this, id), activeColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) {
@@ -2117,7 +2190,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public final void onTrackSelected(final int n) {
+	public final void onItemClick(final int n) {
 		// Negative indexes are ignored.
 		if (n < 0) {
 			return;
@@ -2127,7 +2200,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 		final String activityTitle = getActivityTitleForAnalytics();
 	}
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu,
+	public final void onCreateItemContextMenu(final ContextMenu menu,
 			final int itemNum) {
 		// Items are added only for a valid index. The track info entry needs a non-null item, and
 		// the ringtone entry needs telephony.
@@ -2151,6 +2224,29 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, itemNum, 0, R.string.audio_context_menu_share);
+			}
+			menu.add(14, itemNum, 0, R.string.audio_context_menu_play);
+			// Pause, stop and reset act on the track the service has of this list.
+			if (isPlayingCurrentPlaylist() && playlist.isPlayableAt(itemNum)) {
+				if (audioService.isPlaying()) {
+					menu.add(16, itemNum, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, itemNum, 0, R.string.audio_context_menu_stop);
+				menu.add(18, itemNum, 0, R.string.audio_context_menu_reset);
+			}
+			if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+				final CacheItem.CacheState state = cacheService != null &&
+						cacheService.hasEntry(item.url) ?
+						cacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE;
+				if (state == CacheItem.CacheState.QUEUED ||
+						state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, itemNum, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService != null && cacheService.isCached(item.url)) {
+					menu.add(19, itemNum, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, itemNum, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, itemNum, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2216,7 +2312,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 		listLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(listLayoutManager);
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getLabelId(this);
 		}
 		boolean restored = false;
 		if (savedInstanceState != null) {
@@ -2275,7 +2371,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio531306/playlist_968359_781143_531306";
-				final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio531306_track_files,
 						R.array.Audio531306_track_titles,
 						R.array.Audio531306_track_descriptions,
@@ -2291,7 +2387,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.showBanner(this, layout);
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -2317,7 +2413,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					switch (newState) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlink();
@@ -2387,7 +2483,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null &&
-							audioService.getPlayerState() ==
+							audioService.getState() ==
 							AudioService.PlayerState.Stopped) {
 						if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
@@ -2420,7 +2516,21 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
+	}
+
+	/**
+	 * A new CacheSyncTask replaces one that may still be running, so the latest change is the one
+	 * synchronized.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2433,8 +2543,8 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(final Void... params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean cacheAllowed = ConnectivityCheck.isCacheAllowed();
-				final boolean downloadAllowed = ConnectivityCheck.isDownloadAllowed();
+				final boolean cacheAllowed = ConnectivityCheck.isWifi();
+				final boolean downloadAllowed = ConnectivityCheck.isOnline();
 				if (activity.audioService != null) {
 					final boolean equalPlaylists = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
@@ -2457,10 +2567,10 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 								// Local entries whose file is gone, or whose caching is not
 								// allowed, lose their flag. Downloaded entries are flagged when
 								// the file exists and reset to NONE when it does not.
-								if (cacheItem.local) {
+								if (cacheItem.keepOffline) {
 									boolean available = false;
 									if (cacheAllowed && activity.cacheService != null) {
-										final String cacheFile = cacheItem.filename;
+										final String cacheFile = cacheItem.path;
 										if (cacheFile != null && cacheFile.length() > 0) {
 											final String fullName =
 													activity.cacheService.getCachedPath(cacheFile);
@@ -2476,7 +2586,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean available = false;
 									if (cacheAllowed && activity.cacheService != null) {
-										final String cacheFile = cacheItem.filename;
+										final String cacheFile = cacheItem.path;
 										if (cacheFile != null && cacheFile.length() > 0) {
 											final String fullName =
 													activity.cacheService.getCachedPath(cacheFile);
@@ -2496,7 +2606,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when downloads are
 								// allowed, and only for remote, non-live items.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.streamType.isLive()) {
+									if (item.isCacheable() && !item.streamInfo.isLive()) {
 										final String filename = item.url;
 										activity.cacheService.startDownload(filename);
 									}
@@ -2542,10 +2652,10 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 							final String url = trackItem.url;
 							if (activity.cacheService.hasEntry(url)) {
 								final CacheItem item = activity.cacheService.getCacheItem(url);
-								if (item.local) {
+								if (item.keepOffline) {
 									boolean available = false;
 									if (cacheAllowed && activity.cacheService != null) {
-										final String cacheFile = item.filename;
+										final String cacheFile = item.path;
 										if (cacheFile != null && cacheFile.length() > 0) {
 											final String fullName =
 													activity.cacheService.getCachedPath(cacheFile);
@@ -2565,7 +2675,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean available = false;
 									if (cacheAllowed && activity.cacheService != null) {
-										final String cacheFile = item.filename;
+										final String cacheFile = item.path;
 										if (cacheFile != null && cacheFile.length() > 0) {
 											final String fullName =
 													activity.cacheService.getCachedPath(cacheFile);
@@ -2663,7 +2773,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist pl = audioService.getPlaylist();
 			if (pl != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// The order matters. If the service's playlist already equals the current local
 				// one, the current-track search is skipped. If it is a different list and not the
 				// same list as newPlaylist, the method returns without handing anything over.
@@ -2696,12 +2806,12 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied from the service so the new list reports the same
 				// state as the one it replaces.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The service gets newPlaylist even when it had no playlist before, and trackIndex is
 			// reset to 0 each time, as everywhere else the playlist is handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startTrack = 0;
 		}
 	}
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2734,13 +2844,13 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					// at the new list again after syncServicePlaylist has run.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startTrack = 0;
 					}
 					updateControls();
 					// Resuming the blink keeps the paused look when the list arrives while the
 					// service is paused on it.
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlayerState() ==
+							audioService.getState() ==
 							AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
@@ -2769,7 +2879,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatModeSetting());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startTrack = 0;
 					}
 				}
 				// The refresh progress is hidden even when no loaded playlist is available.
