@@ -76,7 +76,11 @@ public class HostServices extends ShadowContextImpl {
     if (service == null) {
       try {
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-        service = new Running(Robolectric.buildService(cls, intent).create());
+        // Created as Android creates it: without running the main thread's other messages first,
+        // which ServiceController.create() would do.
+        ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
+        controller.get().onCreate();
+        service = new Running(controller);
       } catch (ClassNotFoundException e) {
         throw new IllegalArgumentException(e);
       }
