@@ -566,6 +566,11 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		// A list that arrives after the cache service has connected gets its download states
+		// brought in line here; one that arrives before gets them when the cache connects.
+		if (cacheService != null) {
+			startCacheSync();
+		}
 		final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			// This restores the scroll position saved by savePlaybackState under "listIndex",
