@@ -2236,7 +2236,9 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying()) {
 					menu.add(16, itemNum, 0, R.string.audio_context_menu_pause);
 				}
-				menu.add(17, itemNum, 0, R.string.audio_context_menu_stop);
+				if (audioService.hasTrack()) {
+					menu.add(17, itemNum, 0, R.string.audio_context_menu_stop);
+				}
 				menu.add(18, itemNum, 0, R.string.audio_context_menu_reset);
 			}
 			if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
