@@ -820,7 +820,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMs);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// This key must match the one in expandPlaylist so that isSamePlaylist treats both
+				// This key must match the one in expandPlaylist so that isSameAs treats both
 				// builds as the same list.
 				builder.key = "Audio531365/playlist_968359_781143_531365";
 				builder = builder.fromResources(
@@ -2654,7 +2654,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 									default:
 									}
 								}
-							}; // PendingPageListener
+							}; // StreamInfoCallback
 
 							ShoutcastInfoTask htmlFetchTask = new ShoutcastInfoTask(listener);
 							pendingTask = htmlFetchTask;
