@@ -12,14 +12,6 @@ import java.io.IOException;
 public class AssetFetchTask extends MetadataLoader<AssetFileDescriptor> {
 
   /**
-   * @param callback hears TrackMetadata.empty() once the file was read (a file has no stream
-   *     statistics), or null when it could not be read
-   */
-  public AssetFetchTask(StreamInfoCallback callback) {
-    super(callback);
-  }
-
-  /**
    * @param listener hears the tags, or null when the file could not be read
    */
   public AssetFetchTask(MetadataListener listener) {

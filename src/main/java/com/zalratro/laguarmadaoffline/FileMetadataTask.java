@@ -10,14 +10,6 @@ import java.util.HashMap;
 public class FileMetadataTask extends MetadataLoader<String> {
 
   /**
-   * @param callback hears TrackMetadata.empty() once the file was read (a file has no stream
-   *     statistics), or null when it could not be read
-   */
-  public FileMetadataTask(StreamInfoCallback callback) {
-    super(callback);
-  }
-
-  /**
    * @param listener hears the tags, or null when the file could not be read
    */
   public FileMetadataTask(MetadataListener listener) {

@@ -16,8 +16,7 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, TrackMetadata
    */
   public interface StreamInfoCallback {
     /**
-     * @param metadata a live stream's statistics; TrackMetadata.empty() for a file, which has none;
-     *     null when nothing could be read
+     * @param metadata a live stream's statistics; null when they could not be read
      */
     void streamInfoReady(TrackMetadata metadata);
 

@@ -2,7 +2,6 @@ package com.zalratro.laguarmadaoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -29,15 +28,10 @@ public class TrackTagTasksTest {
   private static final String FILE = "http://files.example.com/audio/song.mp3";
 
   private TrackInfo heardInfo;
-  private TrackMetadata heardMetadata;
   private int heard;
 
   private final MetadataListener listener = info -> {
     heardInfo = info;
-    heard++;
-  };
-  private final MetadataLoader.StreamInfoCallback callback = metadata -> {
-    heardMetadata = metadata;
     heard++;
   };
 
@@ -71,27 +65,22 @@ public class TrackTagTasksTest {
   }
 
   @Test
-  public void remoteFileGivesTagsToListenerAndEmptyStatisticsToCallback() throws Exception {
+  public void remoteFileTagsAreReadFromItsAddress() throws Exception {
     tag(DataSource.toDataSource(FILE));
 
     run(new FileMetadataTask(listener), FILE);
     assertEquals("The Band", heardInfo.artist);
     assertEquals("1999", heardInfo.year);
-
-    run(new FileMetadataTask(callback), FILE);
-    assertSame(TrackMetadata.empty(), heardMetadata);
   }
 
   @Test
-  public void unreadableFileGivesNullToBoth() throws Exception {
+  public void unreadableFileGivesNullTags() throws Exception {
     ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FILE),
         new IllegalArgumentException("not a media file"));
 
-    run(new FileMetadataTask(callback), FILE);
     run(new FileMetadataTask(listener), FILE);
 
-    assertEquals(2, heard);
-    assertNull(heardMetadata);
+    assertEquals(1, heard);
     assertNull(heardInfo);
   }
 }
