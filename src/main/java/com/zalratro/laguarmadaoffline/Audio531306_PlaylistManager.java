@@ -271,7 +271,7 @@ public class Audio531306_PlaylistManager extends IntentService {
 			long dateNow = System.currentTimeMillis();
 			// This may take a while
 			playlistFile.open(this, filename);
-			// The loader reports done or failed here when the load was cancelled or did not
+			// The loader reports cancelled or failed here when the load was cancelled or did not
 			// succeed; either way no playlist is returned.
 			if (playlistFile.isCancelled() || playlistFile.isFailed())
 				return newPlaylist;

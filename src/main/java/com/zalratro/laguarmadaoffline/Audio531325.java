@@ -2404,8 +2404,7 @@ public class Audio531325 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                // The shared playlist cache is cleared before the comparisons so that they do not
-                // reuse stale entries.
+                // The shuffle's random generator is made ready before the comparisons.
                 Playlist.ensureInitialized();
                 // When the service's playlist is not equal to the activity's current one, the
                 // service keeps its own track if it is the same list. An unrelated list returns
@@ -2572,7 +2571,7 @@ public class Audio531325 extends AndromoActivity
         if (playlist != null)
         {
             playlist.playlistMode = mode;
-            // Shuffling the service list is skipped when it is the very instance already shuffled
+            // Shuffling the service list is skipped when it holds the same tracks as the list shuffled
             // above. Without this check, one toggle would shuffle the same list twice.
             if (mode == Playlist.PlaylistMode.SHUFFLE && (currentPlaylist != null ? !playlist.sameTracksAs(
                 currentPlaylist) : true)

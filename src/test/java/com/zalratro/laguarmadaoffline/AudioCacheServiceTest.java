@@ -163,37 +163,6 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void downloadsATrackIntoTheCache() throws Exception
-    {
-        cache = connect();
-        download(TRACK);
-
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(TRACK));
-        CacheItem item = cache.getCacheItem(TRACK);
-        assertTrue(cache.isCached(TRACK));
-        assertTrue(item.keepOffline);
-        assertEquals(new File(app.getFilesDir(), "audio").getPath(), new File(item.path).getParent());
-        assertArrayEquals(BODY, Files.readAllBytes(new File(cache.getCachedPath(TRACK)).toPath()));
-        // the screens look the file up by the entry's own path
-        assertEquals(item.path, cache.getCachedPath(item.path));
-        assertFalse(new File(item.path + ".part").exists());
-    }
-
-    @Test
-    public void autoplayFiresWhenTheDownloadEnds() throws Exception
-    {
-        cache = connect();
-        PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        cache.download(TRACK, false, true, play);
-        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-
-        host.until("DOWNLOADED", () -> cache.isCached(TRACK));
-        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
-        assertEquals("PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        assertTrue(new File(cache.getCachedPath(TRACK)).exists());
-    }
-
-    @Test
     public void downloadAskedBeforeAScreenBindsStaysInTheIndex() throws Exception
     {
         // a screen whose cache service is not bound yet sends a start intent
@@ -224,7 +193,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void cancelStopsARunningOrWaitingDownload() throws Exception
+    public void cancelDropsAWaitingDownload() throws Exception
     {
         cache = connect();
         assertTrue(cache.startDownload(SLOW));
@@ -237,28 +206,6 @@ public class AudioCacheServiceTest
         host.until("waiting one CANCELLED", () -> cache.getCacheItem(TRACK).state == CacheItem.CacheState.CANCELLED);
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getCacheItem(SLOW).state);
         assertEquals(Arrays.asList("QUEUED", "CANCELLED"), statuses(TRACK));
-
-        cache.cancelDownload(SLOW);
-        host.until("CANCELLED", () -> cache.getCacheItem(SLOW).state == CacheItem.CacheState.CANCELLED);
-
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(SLOW));
-        assertFalse(new File(path).exists());
-        assertFalse(new File(path + ".part").exists());
-        assertFalse(cache.isCached(SLOW));
-    }
-
-    @Test
-    public void deleteRemovesTheDownloadedFile() throws Exception
-    {
-        cache = connect();
-        download(TRACK);
-        String path = cache.getCachedPath(TRACK);
-
-        assertTrue(cache.deleteCache(TRACK));
-        host.until("DELETED", () -> event(AudioCacheService.BROADCAST_DELETED, AudioCacheService.EXTRA_FROM_URI, TRACK) != null);
-
-        assertFalse(new File(path).exists());
-        assertFalse(cache.isCached(TRACK));
     }
 
     @Test

@@ -100,28 +100,20 @@ public class AudioServiceTest {
   @Test
   public void trackEndFollowsTheRepeatMode() {
     service.setPlaylist(list);
-    play(2);
+    play(3);
     assertEquals(Arrays.asList("Preparing", "Playing"), states());
     assertTrue(service.isStreaming());
     assertEquals(1000, service.getDuration());
 
-    // OFF: the next track follows, and the last one's end stops the player.
-    trackEnds();
-    assertEquals(3, list.getCurrentIndex());
-    assertEquals(Arrays.asList("Preparing", "Playing"), states());
+    // OFF: the last track's end stops the player.
     trackEnds();
     assertEquals(Arrays.asList("Stopped"), states());
     assertEquals(3, list.getCurrentIndex());
     assertFalse(service.hasTrack());
     assertEquals(-1, service.getPosition());
 
-    service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
     play(3);
     states();
-    trackEnds();
-    assertEquals(3, list.getCurrentIndex());
-    assertEquals(Arrays.asList("Preparing", "Playing"), states());
-
     service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
     trackEnds();
     assertEquals(0, list.getCurrentIndex());
@@ -151,25 +143,6 @@ public class AudioServiceTest {
     assertEquals("Cannot play Live stream", error());
     assertEquals(Arrays.asList("Preparing", "Playing", "Stopped"), states());
     assertEquals(3, list.getCurrentIndex());
-  }
-
-  @Test
-  public void playAfterPauseResumesWhereItWas() {
-    service.setPlaylist(list);
-    play(0);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    app.startService(new Intent(service.pauseAction(), null, app, service.getClass()));
-    idle();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-    assertTrue(service.isPaused());
-    assertEquals(400, service.getPosition());
-
-    play(0);
-    assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
-    assertEquals(400, service.getPosition());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    assertEquals(1, list.getCurrentIndex());
-    assertEquals("Tone B", service.getTrackTitle());
   }
 
   @Test

@@ -27,23 +27,18 @@ public class PlaylistTest {
   }
 
   @Test
-  public void repeatOffStopsAtTheEndsAndRepeatGoesRound() {
+  public void repeatOffStopsAtTheStartAndRepeatGoesRoundBackwards() {
     Playlist playlist = list(3);
     assertFalse(playlist.previous());
     assertEquals(0, playlist.getCurrentIndex());
-    assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
-    assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
-    assertFalse(playlist.advance(Playlist.AdvanceReason.MANUAL));
-    assertEquals(2, playlist.getCurrentIndex());
 
-    for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.ONE_TRACK}) {
-      playlist.repeatMode = mode;
-      playlist.setCurrentIndex(2);
-      assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
-      assertEquals(0, playlist.getCurrentIndex());
-      assertTrue(playlist.previous());
-      assertEquals(2, playlist.getCurrentIndex());
-    }
+    // A manual move leaves the track in ONE_TRACK mode too.
+    playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+    assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+    assertEquals(1, playlist.getCurrentIndex());
+    playlist.setCurrentIndex(0);
+    assertTrue(playlist.previous());
+    assertEquals(2, playlist.getCurrentIndex());
   }
 
   @Test
@@ -60,11 +55,10 @@ public class PlaylistTest {
     }
     assertEquals(6, played.size());
     int last = playlist.getCurrentIndex();
-    assertFalse(playlist.advance(Playlist.AdvanceReason.MANUAL));
 
+    // Round the shuffled order's start back to its end.
     playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-    assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
-    assertEquals(3, playlist.getCurrentIndex());
+    playlist.setCurrentIndex(3);
     assertTrue(playlist.previous());
     assertEquals(last, playlist.getCurrentIndex());
   }

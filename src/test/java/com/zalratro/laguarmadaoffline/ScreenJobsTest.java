@@ -438,10 +438,11 @@ public class ScreenJobsTest {
 
   @Test
   @Config(qualifiers = "w320dp-h300dp")
-  public void theListKeepsItsScrollPositionWhenRecreated() {
+  public void theListKeepsItsScrollPositionWhenLaunchedAgain() throws Exception {
     RecyclerView list = (RecyclerView) view(R.id.recycler);
     list.scrollTo(0, host.rows().get(2).getTop());
-    activity = host.recreate();
+    host.controller.pause().stop().destroy();
+    activity = host.launch();
     list = (RecyclerView) view(R.id.recycler);
     assertEquals(host.rows().get(2).getTop(), list.getScrollY());
     assertTrue(list.getScrollY() > 0);

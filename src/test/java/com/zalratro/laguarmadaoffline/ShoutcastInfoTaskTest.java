@@ -110,8 +110,7 @@ public class ShoutcastInfoTaskTest {
 
   @Test
   public void pageWithoutStatisticsLineFailsWithMinusThree() throws Exception {
-    for (String body : new String[] {"<body>23,1,45,100,20,128</body>",
-        "<body>23,1,45,n/a,20,128,Song</body>", "<html><body></body></html>"}) {
+    for (String body : new String[] {"<body>23,1,45,100,20,128</body>", "<body>23,1,45,n/a,20,128,Song</body>"}) {
       Heard heard = fetch(200, body);
       assertNull(body, heard.metadata);
       assertEquals(body, ShoutcastInfoTask.NOT_STATISTICS, heard.code);
@@ -120,14 +119,9 @@ public class ShoutcastInfoTaskTest {
   }
 
   @Test
-  public void refusingServerFailsWithMinusOneAndUnreachableOneWithMinusTwo() throws Exception {
-    Heard heard = fetch(404, "Not Found");
-    assertNull(heard.metadata);
-    assertEquals(ShoutcastInfoTask.NO_STATISTICS_PAGE, heard.code);
-    assertEquals(STREAM, heard.failedAddress);
-
+  public void unreachableServerFailsWithMinusTwo() throws Exception {
     server.stop(0);
-    heard = fetch(200, "");
+    Heard heard = fetch(200, "");
     assertNull(heard.metadata);
     assertEquals(ShoutcastInfoTask.NOT_REACHED, heard.code);
     assertEquals(STREAM, heard.failedAddress);

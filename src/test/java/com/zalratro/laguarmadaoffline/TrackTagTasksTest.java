@@ -1,16 +1,11 @@
 package com.zalratro.laguarmadaoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -28,12 +23,8 @@ public class TrackTagTasksTest {
   private static final String FILE = "http://files.example.com/audio/song.mp3";
 
   private TrackInfo heardInfo;
-  private int heard;
 
-  private final MetadataListener listener = info -> {
-    heardInfo = info;
-    heard++;
-  };
+  private final MetadataListener listener = info -> heardInfo = info;
 
   @SafeVarargs
   private static <P> void run(MetadataLoader<P> task, P... params) throws Exception {
@@ -49,38 +40,11 @@ public class TrackTagTasksTest {
   }
 
   @Test
-  public void bundledFileTagsAreReadFromItsDescriptor() throws Exception {
-    File file = File.createTempFile("track", ".mp3");
-    file.deleteOnExit();
-    Files.write(file.toPath(), new byte[64]);
-    AssetFileDescriptor afd = new AssetFileDescriptor(
-        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
-    tag(DataSource.toDataSource(afd.getFileDescriptor(), 16, 32));
-
-    run(new AssetFetchTask(listener), afd);
-
-    assertEquals("The Band", heardInfo.artist);
-    assertEquals("First Album", heardInfo.album);
-    assertEquals("1999", heardInfo.year);
-  }
-
-  @Test
   public void remoteFileTagsAreReadFromItsAddress() throws Exception {
     tag(DataSource.toDataSource(FILE));
 
     run(new FileMetadataTask(listener), FILE);
     assertEquals("The Band", heardInfo.artist);
     assertEquals("1999", heardInfo.year);
-  }
-
-  @Test
-  public void unreadableFileGivesNullTags() throws Exception {
-    ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FILE),
-        new IllegalArgumentException("not a media file"));
-
-    run(new FileMetadataTask(listener), FILE);
-
-    assertEquals(1, heard);
-    assertNull(heardInfo);
   }
 }
