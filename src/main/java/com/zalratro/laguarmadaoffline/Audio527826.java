@@ -1098,9 +1098,8 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
           		if( audioItem != null )
           		{
           			String nowPlaying = buildNowPlayingText( audioItem );
-								// buildNowPlayingText always wraps its text in the listening_to
-								// string, so in practice this fallback depends on that string's
-								// content.
+								// A track with neither title nor uri gives no text; the app name
+								// is shared instead.
 								if( nowPlaying.length() == 0 )
 									nowPlaying = getString( R.string.listening_to, AppInfo.getAppName(this, trackLabelId) );
 
@@ -1402,6 +1401,9 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
     trackInfoItem = null;
 
     audioService = null;
+
+    // The blinking time stops with the screen.
+    stopBlinking();
 
     super.onDestroy();
   }
@@ -1802,8 +1804,9 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
               try {
                 String assetPath = audioItem.url;
-                // Asset uris are relative to the playlist folder when one is set.
-                String assetFolder = playlist.folder;
+                // Asset uris are relative to the playlist folder when one is set. A dialog restored
+                // while the list still loads uses the folder of this screen's list.
+                String assetFolder = (playlist != null) ? playlist.folder : "Audio527826";
                 if (assetFolder != null && !"".equals(assetFolder)) {
                   assetPath = assetFolder + "/" + assetPath;
                 }
@@ -2018,8 +2021,9 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
-      // Unbinding also clears bindRequested so the next onStart binds again.
+    if (serviceBound || bindRequested) {
+      // Unbinding also clears bindRequested so the next onStart binds again; a bind not yet
+      // connected is ended as well.
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2370,7 +2374,8 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    String nowPlaying = getString( R.string.listening_to, fileName );
+    // With neither title nor uri there is nothing to wrap, and the text is empty.
+    String nowPlaying = ( fileName.length() > 0 ) ? getString( R.string.listening_to, fileName ) : "";
     return nowPlaying;
     }
 
@@ -3546,7 +3551,8 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
   Intent intent = getIntent();
 
-  if (intent != null) {
+  // A recreated screen has played the launch's track already.
+  if (intent != null && savedInstanceState == null) {
     autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
     intent.getBooleanExtra("fromNotification", false);

@@ -80,7 +80,10 @@ public class Audio527826_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
-        // A cancelled or errored loader returns null without changing the status.
+        // A cancelled loader returns null without changing the status; a failed one records the
+        // error.
+        if (this.playlistLoader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)

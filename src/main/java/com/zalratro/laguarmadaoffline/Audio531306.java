@@ -1350,6 +1350,8 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		// The blinking time stops with the screen.
+		stopBlink();
 		super.onDestroy();
 	}
 	@Override
@@ -1414,8 +1416,9 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 						try {
 							String url = item.url;
 							// For asset tracks the playlist folder, when set, is prefixed: folder
-							// "music" and url "a.mp3" open "music/a.mp3".
-							final String folder = playlist.folder;
+							// "music" and url "a.mp3" open "music/a.mp3". A dialog restored while the
+							// list still loads uses the folder of this screen's list.
+							final String folder = (playlist != null) ? playlist.folder : "Audio531306";
 							if (folder != null && !"".equals(folder)) {
 								url = folder + "/" + url;
 							}
@@ -2102,8 +2105,9 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinding clears bindRequested as well, so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding clears bindRequested as well, so the next onStart binds again; a bind not yet
+		// connected is ended as well.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2344,9 +2348,10 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index of -1 means no auto-play was requested. Any value of 0 or more is
-			// played once the service is bound or the list is loaded.
+			// played once the service is bound or the list is loaded; a recreated screen has
+			// played it already.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2728,7 +2733,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 	 * This returns "listening to" text with the title, then the artist, album and year that are
 	 * present in parentheses, then the url. Example: title "Song", artist "Band", year "1999" and
 	 * no url give "Song (Band, 1999)". Without a title only the url is used, and with neither the
-	 * description is empty.
+	 * result is empty.
 	 */
 	private String buildTrackDescription(final AudioItem trackItem) {
 		String description = "";
@@ -2773,7 +2778,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				trackItem.url.length() > 0) {
 			description = trackItem.url;
 		}
-		return getString(R.string.listening_to, description);
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 	}
 	// Hands the newly loaded playlist to the service, keeping the service's current track
 	private void syncServicePlaylist(final Playlist newPlaylist) {

@@ -272,9 +272,12 @@ public class Audio531306_PlaylistManager extends IntentService {
 			// This may take a while
 			playlistFile.open(this, filename);
 			// The loader reports cancelled or failed here when the load was cancelled or did not
-			// succeed; either way no playlist is returned.
-			if (playlistFile.isCancelled() || playlistFile.isFailed())
+			// succeed; either way no playlist is returned, and a failure is recorded.
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return newPlaylist;
+			}
 
 			// Check date; ignore cached playlists older than the maximum age
 			long diffMillis = dateNow - playlistFile.lastModified;

@@ -955,9 +955,9 @@ public class Audio531325 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
-            // -1 means no track was requested.
+            // -1 means no track was requested; a recreated screen has played it already.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1137,6 +1137,8 @@ public class Audio531325 extends AndromoActivity
         //
         pendingTrackInfo = null;
         audioService = null;
+        // The blinking time stops with the screen.
+        stopBlinking();
         //
         super.onDestroy();
     }
@@ -1570,7 +1572,9 @@ public class Audio531325 extends AndromoActivity
                     try
                     {
                         String assetPath = itemToLoad.url;
-                        String assetFolder = currentPlaylist.folder;
+                        // A dialog restored while the list still loads uses the folder of this
+                        // screen's list.
+                        String assetFolder = (currentPlaylist != null) ? currentPlaylist.folder : "Audio531325";
                         // Asset tracks are stored under the playlist folder, for example
                         // "folder/track.mp3". An empty folder leaves the name as it is.
                         if (assetFolder != null && !"".equals(assetFolder)) assetPath = assetFolder + "/" + assetPath;
@@ -1831,10 +1835,10 @@ public class Audio531325 extends AndromoActivity
             cacheSyncTask = null;
         }
         //
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
-            // The service is unbound on every stop, so that onStart can bind again. bindPending is
-            // cleared together with serviceBound.
+            // The service is unbound on every stop, so that onStart can bind again, a bind not yet
+            // connected as well. bindPending is cleared together with serviceBound.
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1900,7 +1904,8 @@ public class Audio531325 extends AndromoActivity
 
     /**
      * Builds "title (artist, album, year) url", leaving out empty parts. Without a title, the URL
-     * alone is used, and the result is wrapped in the listening_to string.
+     * alone is used, and the result is wrapped in the listening_to string; with neither, the
+     * result is empty.
      */
     private String describeTrack(AudioItem item)
     {
@@ -1956,7 +1961,7 @@ public class Audio531325 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver

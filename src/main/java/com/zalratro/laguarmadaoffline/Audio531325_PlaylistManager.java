@@ -78,6 +78,8 @@ public class Audio531325_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
         		playlistLoader.open(this, filename);
         		if (playlistLoader.isCancelled() || playlistLoader.isFailed()){
+        			if (playlistLoader.isFailed())
+        				setStatus(PlaylistStatus.ERROR_LOADING);
         			return playlist;
         		} 
                 long fileAgeMilliSecs = now-playlistLoader.lastModified;

@@ -797,9 +797,9 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested; any value from 0 up is played once the service
-			// connects.
+			// connects. A recreated screen has played it already.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -883,6 +883,8 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		// The blinking time stops with the screen.
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1154,8 +1156,8 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Receivers and the service binding end here and are made again in onStart, so no
-		// broadcast reaches a stopped screen.
-		if (serviceBound) {
+		// broadcast reaches a stopped screen. A bind not yet connected is ended as well.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2704,7 +2706,9 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 							pendingTask = assetFetchTask;
 							try {
 								String assetFilename = item.url;
-								String folder = playlist.folder;
+								// A dialog restored while the list still loads uses the folder of this
+								// screen's list.
+								String folder = (playlist != null) ? playlist.folder : "Audio531365";
 								// Asset paths are relative to the playlist folder when one is set.
 								String path = ((folder != null) && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename);
 
@@ -2856,7 +2860,8 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				itemText = itemSource;
 			}
 		}
-		String text = getString(R.string.listening_to, itemText);
+		// With neither title nor source there is nothing to share, and the text is empty.
+		String text = (itemText.length() > 0) ? getString(R.string.listening_to, itemText) : "";
 		return text;
 	}
 

@@ -307,10 +307,12 @@ public class Audio531365_PlaylistManager extends IntentService {
 
 			playlistLoader.open(this, filename);
 
-			// A cancelled or failed read returns null without setting a new status, so the status
-			// stays LOADING unless read changed it.
+			// A cancelled or failed read returns null; a failed one records the error, and the
+			// caller records a cancel.
 			if (playlistLoader.isCancelled()
 					|| playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 

@@ -30,16 +30,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private static Map<String, AudioCacheMap> caches;
 
     /**
-     * A null cache removes the entry. The map is created lazily; ConcurrentHashMap is used because
-     * the saver and the loader reach it through static calls.
+     * A null cache removes the entry. The map is created lazily, under the class lock so that two
+     * threads never each make one; ConcurrentHashMap is used because the saver and the loader
+     * reach it through static calls.
      */
-    public static void registerCache(String filename, AudioCacheMap cache)
+    public static synchronized void registerCache(String filename, AudioCacheMap cache)
     {
         if (filename == null || filename.length() <= 0)
             return;
 
-        // Two threads could both see null here and each make a map; one of the two maps would then
-        // be lost.
         if (caches == null)
             caches = new ConcurrentHashMap<>();
 
@@ -76,6 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     private String savingFile;
+    private long saveStartTime;
 
     /**
      * Only one save runs per filename at a time; a second request for the file being saved is
@@ -93,6 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         saverIntent.putExtra(EXTRA_FILENAME, filename);
 
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // The saver is started as a foreground service, so it may run even when the app is in the
         // background.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -315,9 +316,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Every call past the pending check counts as an active download and promotes the service to
-     * the foreground before anything else. Early returns below, such as an empty key or a file
-     * already in the cache, leave activeDownloads raised; only the receivers bring it back down.
+     * Only a download that is handed to the downloader counts as an active download and promotes
+     * the service to the foreground; the receivers bring the counter back down. Early returns
+     * below, such as an empty key or a file already in the cache, leave both as they were.
      */
     public boolean download(String key, boolean forceDownload, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -325,10 +326,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // is not raised again.
         if (isPending(key))
             return true;
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(AudioCacheService.NOTIFICATION_ID, notification);
 
         if (cache != null)
         {
@@ -358,8 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
 
-            // Offline requests leave the status unchanged and return false, but the foreground
-            // notification stays up.
+            // Offline requests leave the status unchanged and return false.
             if (ConnectivityCheck.isConnected())
             {
                 cache.setStatus(key, CacheItem.CacheState.QUEUED);
@@ -392,6 +388,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.zalratro.laguarmadaoffline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(AudioCacheService.NOTIFICATION_ID, notification);
 
                 startService(intent);
 
@@ -662,7 +662,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String localFile = intent.getStringExtra(EXTRA_FILENAME);
                 if (localFile != null && localFile.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are newer than this, and are saved next time.
+                    lastSaveTime = saveStartTime;
 
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_SAVED);
@@ -893,6 +894,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // Without this the next load of this file would be rejected as a duplicate.
                     loadingFile = "";
                 }
+                else if (localFile.equals(loadingFile))
+                    loadingFile = "";
             }
             else if ("com.zalratro.laguarmadaoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
@@ -975,7 +978,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cache.setCached(key, true);
                     cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-                    boolean isAutoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                    // For another cache the updater's SAVED broadcast fires the autoplay intent.
+                    boolean isAutoplay = isCurrentCache && intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (isAutoplay)
                     {
                         PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);

@@ -3,6 +3,7 @@ package com.zalratro.laguarmadaoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,10 @@ public class AudioCacheServiceTest
 
         assertTrue(cache.isCached(TRACK));
         assertTrue(new File(cache.getCachedPath(TRACK)).exists());
+
+        // a track already kept starts no download, and the service does not stay in the foreground
+        assertTrue(cache.startDownload(TRACK));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test

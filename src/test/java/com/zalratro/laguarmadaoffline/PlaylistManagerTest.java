@@ -177,6 +177,12 @@ public class PlaylistManagerTest {
     send("LOAD", "FILENAME", "missing.json", "MAX_AGE_MILLISECS", 0L);
     assertEquals("NOT_FOUND", next("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
+    // A file that holds no saved list ends the load in an error.
+    Files.write(file.toPath(), "no list".getBytes(StandardCharsets.UTF_8));
+    send("LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", 0L);
+    assertEquals("ERROR_LOADING", next("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    assertEquals("ERROR_LOADING", status());
+
     setList.accept(null);
     send("SAVE", "FILENAME", FILE);
     assertEquals("ERROR_SAVING", next("ERROR").getStringExtra(EXTRA + "STATUS"));

@@ -85,6 +85,7 @@ class ScreenHost {
   private final AtomicInteger busy = new AtomicInteger();
   private volatile CountDownLatch gate = new CountDownLatch(0);
   private final ExecutorService tasks = Executors.newSingleThreadExecutor();
+  private List<Runnable> heldTasks;
 
   /**
    * Sets up the device and the web for a screen: storage mounted, Wi-Fi connected, and the
@@ -99,6 +100,10 @@ class ScreenHost {
 
     // AsyncTasks run one after another, as on a device, and the host knows when they are done.
     ShadowPausedAsyncTask.overrideExecutor(task -> {
+      if (heldTasks != null) {
+        heldTasks.add(task);
+        return;
+      }
       busy.incrementAndGet();
       tasks.execute(() -> {
         try {
@@ -185,6 +190,18 @@ class ScreenHost {
     gate.countDown();
   }
 
+  /** AsyncTasks wait until runTasks(), as a slow fetch would. */
+  void holdTasks() {
+    heldTasks = new ArrayList<>();
+  }
+
+  void runTasks() {
+    List<Runnable> held = heldTasks;
+    heldTasks = null;
+    held.forEach(Runnable::run);
+    settle();
+  }
+
   /** The server answers the path with this status from now on (e.g. 404 for no page). */
   void answer(String path, int status) {
     statuses.put(path, status);
@@ -196,8 +213,13 @@ class ScreenHost {
 
   /** Launches the screen as the launcher does and lets it settle. */
   Activity launch() throws ClassNotFoundException {
+    return launch(new Intent());
+  }
+
+  /** Launches the screen with these extras, as a launcher's shortcut may. */
+  Activity launch(Intent extras) throws ClassNotFoundException {
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName(app, getClass().getPackage().getName() + "." + screen);
+        .setClassName(app, getClass().getPackage().getName() + "." + screen).putExtras(extras);
     @SuppressWarnings("unchecked")
     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     controller = Robolectric.buildActivity(cls, intent).setup();

@@ -233,6 +233,19 @@ public class ScreenJobsTest {
   }
 
   @Test
+  public void trackNamedAtLaunchIsNotStartedAgainOnRecreation() throws Exception {
+    host.controller.pause().stop().destroy();
+    activity = host.launch(new Intent().putExtra("AutoPlayTrack", 1));
+    play(0);
+    host.pass(400);
+    tap(R.id.pause);
+    activity = host.recreate();
+    assertTrue(player().isPaused());
+    assertEquals(titles().get(0), player().getTrackTitle());
+    assertEquals(400, player().getPosition(), 50);
+  }
+
+  @Test
   public void shuffleAndRepeatAreSetKeptAndFollowedAtATracksEnd() {
     tap(R.id.indicator_shuffle);
     assertEquals(activity.getString(R.string.audio_shuffle_is_on), toast());
@@ -308,6 +321,16 @@ public class ScreenJobsTest {
     ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     host.settle();
     assertFalse(info.isShowing());
+
+    // A fetch still under way when the screen is recreated is made again for the new screen.
+    host.holdTasks();
+    host.choose(host.contextMenu(0), R.string.audio_context_menu_track_info);
+    activity = host.recreate();
+    host.runTasks();
+    info = ShadowDialog.getLatestDialog();
+    assertTrue(info.isShowing());
+    assertEquals("The Band", dialogText(info, R.id.artist_text));
+    info.dismiss();
 
     int live = row("stream");
     if (live >= 0) {
