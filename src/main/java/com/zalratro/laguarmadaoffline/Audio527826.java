@@ -1,6 +1,7 @@
 package com.zalratro.laguarmadaoffline;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1342,22 +1344,22 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       }
 
       case DIALOG_GET_TRACK_INFO: {
@@ -3248,7 +3250,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -3426,7 +3428,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }
@@ -3436,7 +3438,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.setActionView(new ProgressBar(this));
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;

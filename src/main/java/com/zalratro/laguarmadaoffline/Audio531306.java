@@ -1,6 +1,7 @@
 package com.zalratro.laguarmadaoffline;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -549,7 +551,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	private void updateListAdapter() {
 		if (trackList == null) {
@@ -1011,7 +1013,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1019,7 +1021,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1287,21 +1289,21 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(final DialogInterface dialog,
 										final int id) {
 									showingTrackInfo = false;
 								}
 							}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			}
 			case DLG_GETTING_INFO: {
