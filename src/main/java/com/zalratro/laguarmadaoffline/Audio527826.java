@@ -1157,14 +1157,14 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 		      		audioService.seekTo( 0 );
 
 		      		if( cacheService != null )
-		      			cacheService.setProgress2( playlist.getUrl( itemIndex ), 0 );
+		      			cacheService.setProgress( playlist.getUrl( itemIndex ), 0 );
 
     					changed = true;
 
     				} else
     				if( cacheService != null )
     				{
-    					cacheService.setProgress2( playlist.getUrl( itemIndex ), 0 );
+    					cacheService.setProgress( playlist.getUrl( itemIndex ), 0 );
     					changed = true;
     				}
 

@@ -39,77 +39,76 @@ public class Audio527826_PlaylistManager extends IntentService
   /**
    * Builds a load intent whose maximum age of 0 turns off the staleness check.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.LOAD", null, paramContext, Audio527826_PlaylistManager.class);
-    localIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.LOAD", null, context, Audio527826_PlaylistManager.class);
+    intent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns the saved playlist, or null when it is missing, unreadable, cancelled, errored or
-   * older than paramLong milliseconds. A paramLong of 0 or less accepts any age.
+   * older than maxAgeMillisecs milliseconds. A maxAgeMillisecs of 0 or less accepts any age.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.playlistLoader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist newPlaylist = null;
+    if (this.playlistLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failure;
       try
       {
         // The time is taken before opening, so slow file access never makes a playlist look older.
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.open(this, filename);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // a saved playlist older than the maximum age (when one is given) is not used
-          long l2 = l1 - this.playlistLoader.lastModified;
+          long age = now - this.playlistLoader.lastModified;
           // A negative age, with the timestamp ahead of the clock, also counts as stale. Example:
           // with a max age of 86400000, a playlist saved 90000000 ms ago is rejected.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.playlistLoader.read(this);
+          newPlaylist = this.playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(newPlaylist);
+          return newPlaylist;
         }
         // A cancelled loader returns null without changing the status; a failed one records the
         // error.
         if (this.playlistLoader.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return newPlaylist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failure = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failure = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failure);
     }
-    return localPlaylist;
+    return newPlaylist;
   }
 
   /**
    * Reads the status other components see; it is UNKNOWN when nothing has been stored yet.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager", 0);
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    SharedPreferences prefs = context.getSharedPreferences("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager", MODE_PRIVATE);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getActionPrefix()
@@ -117,76 +116,76 @@ public class Audio527826_PlaylistManager extends IntentService
     return "com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.";
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * Writes the playlist to the named file and broadcasts PLAYLIST_SAVED. A null playlist, or a
    * null or empty name, goes straight to ERROR_SAVING.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null)
         return;
       try
       {
-        this.playlistLoader.write(this, paramString);
+        this.playlistLoader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(broadcastIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * The status is kept in memory and also persisted; commit() writes synchronously, so getStatus
    * from another component sees it at once.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", newStatus.name());
         // The broadcast that follows reads the in-memory status, which is set before this write.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -194,17 +193,17 @@ public class Audio527826_PlaylistManager extends IntentService
   /**
    * Either argument may be null; a null argument leaves its extra out of the intent.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -231,111 +230,106 @@ public class Audio527826_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String localObject1 = paramIntent.getAction();
-    if ("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.LOAD".equals(localObject1))
+    String action = intent.getAction();
+    if ("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str5 = paramIntent.getStringExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME");
       // A missing max-age extra defaults to 24 hours.
-      long l = paramIntent.getLongExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str5 == null) || ("".equals(str5)))
+      long maxAgeMillisecs = intent.getLongExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str5, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist1 = loadPlaylist(str5, l);
+      Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
       // Cancellation is checked after the load returns, so a cancel that arrives during loading
       // discards the result.
       if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str5, null);
+        broadcastError(filename, null);
         return;
       }
       // Broadcasts the status left by loadPlaylist, such as STALE or NOT_FOUND, so receivers can
       // tell why nothing loaded.
-      if (localPlaylist1 == null)
+      if (newPlaylist == null)
       {
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
-        localIntent1.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent1.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", str5);
-        this.broadcaster.sendBroadcast(localIntent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.STATUS", this.status.name());
+        broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(broadcastIntent);
         return;
       }
-      if (localPlaylist1 != null)
+      if (newPlaylist != null)
       {
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
         // The shared playlist is replaced only on success, so earlier content survives a failed
         // load.
-        currentPlaylist = localPlaylist1;
-        localIntent3.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", str5);
-        localIntent3.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-        this.broadcaster.sendBroadcast(localIntent3);
+        currentPlaylist = newPlaylist;
+        broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+        this.broadcaster.sendBroadcast(broadcastIntent);
       }
       return;
     }
-    if ("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.EXPAND".equals(localObject1))
+    if ("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       // Expanding works on the playlist kept from an earlier load or from setCurrentPlaylist.
-      Playlist localPlaylist2 = currentPlaylist;
-      if (localPlaylist2 == null)
+      Playlist playlist = currentPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str1 = localPlaylist2.id;
-      int i = paramIntent.getIntExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str2 = paramIntent.getStringExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME");
-      int n = 0;
+      String playlistId = playlist.id;
+      int filesResId = intent.getIntExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME");
+      boolean saveAfter = false;
       // Saving after expansion is only allowed when the filename extra is not empty.
-      if (!"".equals(str2))
-      {
-        boolean bool = paramIntent.getBooleanExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-        if (bool)
-          n = 1;
-      }
-      Resources localResources = getResources();
-      Playlist localPlaylist3 = null;
+      if (!"".equals(filename))
+        saveAfter = intent.getBooleanExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+      Resources resources = getResources();
+      Playlist expandedPlaylist = null;
       // The cancel flag is checked before the resource arrays are read, so cancelled work is
       // skipped.
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist2.id);
+        broadcastError(null, playlist.id);
         return;
       }
-      else if (localPlaylist2 != null)
+      else if (playlist != null)
       {
-        if (localResources != null)
+        if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+          this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (this.playlistExpander != null)
           {
             // Missing resource-id extras default to 0, which is not a valid resource id.
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
-            Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-            localPlaylistExpander.author = localPlaylist2.author;
-            localPlaylistExpander.genre = localPlaylist2.genre;
-            localPlaylistExpander.description = localPlaylist2.description;
-            localPlaylistExpander.artwork = localPlaylist2.artwork;
-            localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.playlistExpander.author = playlist.author;
+            this.playlistExpander.genre = playlist.genre;
+            this.playlistExpander.description = playlist.description;
+            this.playlistExpander.artwork = playlist.artwork;
+            expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -343,48 +337,48 @@ public class Audio527826_PlaylistManager extends IntentService
       if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str1);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist3 == null)
+      if (expandedPlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str1);
+        broadcastError(null, playlistId);
         return;
       }
       // Status becomes EXPANDED before the service hook and the broadcast.
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(localPlaylist2);
-      if (localPlaylist3 != null)
+      AudioService.onPlaylistExpanded(playlist);
+      if (expandedPlaylist != null)
       {
-        Intent localIntent4 = new Intent();
-        localIntent4.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent4.addCategory("android.intent.category.DEFAULT");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
         // The shared playlist is swapped before the broadcast so receivers read the expanded one.
-        currentPlaylist = localPlaylist3;
-        localIntent4.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-        this.broadcaster.sendBroadcast(localIntent4);
+        currentPlaylist = expandedPlaylist;
+        broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        this.broadcaster.sendBroadcast(broadcastIntent);
       }
       // The save runs after the expanded broadcast, and its status replaces EXPANDED.
-      if (n != 0)
-        savePlaylist(localPlaylist3, str2);
+      if (saveAfter)
+        savePlaylist(expandedPlaylist, filename);
       return;
     }
-    if ("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.SAVE".equals(localObject1))
+    if ("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.CANCEL".equals(localObject1);
+    "com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.CANCEL".equals(action);
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel is handled here on the main thread because onHandleIntent runs queued intents one
     // after another and would not see it while busy.
-    if ((paramIntent != null) && ("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
@@ -393,6 +387,6 @@ public class Audio527826_PlaylistManager extends IntentService
         this.playlistExpander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

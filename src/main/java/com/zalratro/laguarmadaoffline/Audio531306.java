@@ -138,20 +138,20 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service has no tracks, it is given this activity's list without starting
 				// playback.
-				if (p == null || p.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startTrack = 0;
 					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(p)) {
-					playlist = p;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startTrack = 0;
 					audioService.setAutoStart(false);
 					final AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A pending explicit track wins over auto-play of the first track. Both are
@@ -335,16 +335,16 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 						statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getTrackTitle());
 				}
-				final int p = audioService.getPosition();
-				if (p != -1) {
-					seekBar.setProgress(p);
-					setCurrentTimeText(TimeFormatter.format(p));
+				final int position = audioService.getPosition();
+				if (position != -1) {
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
-				final int d = audioService.getDuration();
-				setTotalTimeText(d != -1 ? TimeFormatter.format(d) : "0:00");
+				final int duration = audioService.getDuration();
+				setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					// This starts the once-a-second progress loop. Each call while playing posts
 					// another runnable.
@@ -355,14 +355,14 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 			}
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+				public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// Only changes made by the user seek, and only when the service plays this
 					// list. The time label follows the thumb either way.
-					if (arg2 && audioService != null) {
+					if (fromUser && audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							audioService.seekTo(arg1);
+							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.format(arg1));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 				@Override
@@ -663,19 +663,19 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();   // Mix up the playlist
 			}
 		}
-		Playlist p = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			p = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (p != null) {
-			p.playlistMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				boolean needShuffle = true;
-				if (playlist != null && p.sameTracksAs(playlist)) {
+				if (playlist != null && servicePlaylist.sameTracksAs(playlist)) {
 					needShuffle = false;
 				}
 				if (needShuffle) {
-					p.shuffle();   // Mix up the playlist
+					servicePlaylist.shuffle();   // Mix up the playlist
 				}
 			}
 		}
@@ -834,25 +834,25 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackType = "";
 					} else {
-						String s = System.getProperty("line.separator");
+						String eol = System.getProperty("line.separator");
 						boolean haveNowPlaying = metadata.getTitle().length() > 0;
 						// Example: the title "Song" with now-playing "Live set" gives "Song", two
 						// line separators, then "Live set".
-						trackInfoTitle = haveNowPlaying ? item.title + s + s +
+						trackInfoTitle = haveNowPlaying ? item.title + eol + eol +
 								metadata.getTitle() : item.title;
 						description += getString(metadata.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
-						description += s;
+						description += eol;
 						description += getString(R.string.metadata_current_listeners,
 								metadata.currentListeners, metadata.uniqueListeners);
-						description += s;
+						description += eol;
 						description += getString(R.string.metadata_peak_listeners,
 								metadata.peakListeners);
-						description += s;
+						description += eol;
 						description += getString(R.string.metadata_max_listeners,
 								metadata.maxListeners);
-						description += s;
+						description += eol;
 						description += getString(R.string.metadata_bitrate,
 								metadata.bitrate);
 						trackType = description;
@@ -1361,7 +1361,7 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		TextView textView;
 		View view;
-		View view2;
+		View lineView;
 		switch (id) {
 		case DLG_GETTING_INFO: {
 			// No pending item means there is nothing to fetch, and the progress dialog is removed
@@ -1471,15 +1471,15 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					textView.setText(title);
 				}
 				view = trackInfoView.findViewById(R.id.artist_heading);
-				view2 = trackInfoView.findViewById(R.id.artist_line);
+				lineView = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)trackInfoView.
 						findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoArtist);
@@ -1489,23 +1489,23 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView)trackInfoView.
 						findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoAlbum);
@@ -1515,23 +1515,23 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView)trackInfoView.
 						findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoYear);
@@ -1541,23 +1541,23 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView)trackInfoView.
 						findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoShoutcast);
@@ -1567,23 +1567,23 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView)trackInfoView.
 						findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
@@ -1605,8 +1605,8 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
@@ -1909,11 +1909,11 @@ public class Audio531306 extends AndromoActivity implements View.OnClickListener
 								// Resetting the saved progress to 0 lets the track start from the
 								// beginning next time. When the track is current, playback also
 								// seeks to 0.
-								cacheService.setProgress2(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getUrl(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getUrl(index), 0);
 							changed = true;
 						}
 						if (changed) {

@@ -291,7 +291,7 @@ public class Audio531306_PlaylistManager extends IntentService {
 			newPlaylist = playlistFile.read(this);
 			setStatus(PlaylistStatus.FRESH);
 	    	AudioService.onPlaylistLoaded(newPlaylist);
-		} catch (FileNotFoundException fnf1) {
+		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -807,12 +807,12 @@ public class Audio531325 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(currentPlaylist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUrl(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(currentPlaylist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUrl(itemId), 0);
                         changed = true;
                     }
                     // The event is reported as handled only when a change was made and there is an
@@ -1235,18 +1235,18 @@ public class Audio531325 extends AndromoActivity
                     // after a space when there is one.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl())
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.hasUrl())
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.url;
+                        message += track.url;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = currentPlaylist.getCurrentItem();
-                    message = describeTrack(item1);
+                    AudioItem track = currentPlaylist.getCurrentItem();
+                    message = describeTrack(track);
                 }
                 if (message.length() == 0)
                     // Share music from this app:
@@ -2245,9 +2245,9 @@ public class Audio531325 extends AndromoActivity
                         //
                         if (item.keepOffline)
                         {
-                            boolean success2 = isWifiCached &&
+                            boolean fileAvailable = isWifiCached &&
                                 activity.isCachedFileAvailable(item.path);
-                            if (!success2)
+                            if (!fileAvailable)
                             {
                                 activity.audioCacheService.setFlag(url, false);
                                 updateList = true;
@@ -2259,10 +2259,10 @@ public class Audio531325 extends AndromoActivity
                             // or reset to NONE, depending on the same check.
                             if (item.state == CacheState.DOWNLOADED)
                             {
-                                boolean success2 = isWifiCached &&
+                                boolean fileAvailable = isWifiCached &&
                                     activity.isCachedFileAvailable(item.path);
                                 //
-                                if (success2)
+                                if (fileAvailable)
                                     activity.audioCacheService.setFlag(url, true);
                                 else
                                     activity.audioCacheService.setStatus(url, CacheState.NONE);
@@ -2332,9 +2332,9 @@ public class Audio531325 extends AndromoActivity
                         CacheItem item = activity.audioCacheService.getCacheItem(url);
                         if (item.keepOffline)
                         {
-                            boolean success2 = isWifiCached &&
+                            boolean fileAvailable = isWifiCached &&
                                 activity.isCachedFileAvailable(item.path);
-                            if (!success2)
+                            if (!fileAvailable)
                             {
                                 activity.audioCacheService.setFlag(url, false);
                                 updateList = true;
@@ -2344,10 +2344,10 @@ public class Audio531325 extends AndromoActivity
                         {
                             if (item.state == CacheState.DOWNLOADED)
                             {
-                                boolean success2 = isWifiCached &&
+                                boolean fileAvailable = isWifiCached &&
                                     activity.isCachedFileAvailable(item.path);
                                 //
-                                if (success2)
+                                if (fileAvailable)
                                     activity.audioCacheService.setFlag(url, true);
                                 else
                                     activity.audioCacheService.setStatus(url, CacheState.NONE);

@@ -153,13 +153,13 @@ public class Audio531325_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent the maximum age defaults to one day in milliseconds;
                 // createLoadIntent always sends 0, which turns the check off.
-                final long maxAgeSecs = intent.getLongExtra(Audio531325_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(Audio531325_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,86400000L);
 				if (filename == null || "".equals(filename)){
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);
 				}
 				else {
-					Playlist newPlaylist = loadPlaylist( filename, maxAgeSecs);
+					Playlist newPlaylist = loadPlaylist( filename, maxAgeMillisecs);
 					// Cancellation is checked first, so a playlist read just before a cancel is
 					// dropped rather than broadcast.
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())){

@@ -1210,7 +1210,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is read only while the info dialog is open; otherwise the last stored
 		// value stays.
 		if (showingTrackInfo && (trackInfoView != null)) {
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt(TRACK_INFO_SCROLLY, trackInfoScrollY);
@@ -1446,7 +1446,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 	 * Asks the manager to read the saved list; files older than the given age are treated as not
 	 * loaded.
 	 */
-	private void loadPlaylist(long maxAgeMilliSecs_) {
+	private void loadPlaylist(long maxAgeMs) {
 		Intent intent = new Intent(
 			"com.zalratro.laguarmadaoffline.Audio531365.PlaylistManager.action.LOAD",
 			null,
@@ -1454,7 +1454,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 			Audio531365_PlaylistManager.class);
 
 		intent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", "Audio531365_playlist.json");
-		intent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs_);
+		intent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
 		startService(intent);
 	}
 
@@ -1566,9 +1566,8 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 	 * adapter has no item at that index or there is no service.
 	 */
 	private void playTrack(int index) {
-		Playlist playlist_ = playlist;
-		if (playlist_ != null) {
-			playlist_.setCurrentIndex(index);
+		if (playlist != null) {
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -1927,9 +1926,8 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
-				Playlist playlist_ = playlist;
-				if (playlist_ != null) {
-					playlist_.previous();
+				if (playlist != null) {
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1943,9 +1941,8 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
-				Playlist playlist_ = playlist;
-				if (playlist_ != null) {
-					playlist_.advance(AdvanceReason.MANUAL);
+				if (playlist != null) {
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2199,11 +2196,11 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(0);
 
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getUrl(playlistIndex), 0);
+									cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
 								}
 								handled = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUrl(playlistIndex), 0);
+								cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
 								handled = true;
 							}
 							if (handled) {
@@ -2524,87 +2521,87 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 						tv.setText((trackTitle != null) && (trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
 					}
 
-					View viewA = (View)trackInfoView.findViewById(R.id.artist_heading);
-					View viewB = (View)trackInfoView.findViewById(R.id.artist_line);
-					TextView tvA = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					View headingView = trackInfoView.findViewById(R.id.artist_heading);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
+					TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if ((trackArtist != null) && (trackArtist.length() > 0)) {
-						if (viewA != null) viewA.setVisibility(View.VISIBLE);
-						if (viewB != null) viewB.setVisibility(View.VISIBLE);
-						if (tvA != null) {
-							tvA.setText(trackArtist);
-							tvA.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackArtist);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (viewA != null) viewA.setVisibility(View.GONE);
-						if (viewB != null) viewB.setVisibility(View.GONE);
-						if (tvA != null) {
-							tvA.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					viewA = (View)trackInfoView.findViewById(R.id.album_heading);
-					viewB = (View)trackInfoView.findViewById(R.id.album_line);
-					tvA = (TextView)trackInfoView.findViewById(R.id.album_text);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
+					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
-						if (viewA != null) viewA.setVisibility(View.VISIBLE);
-						if (viewB != null) viewB.setVisibility(View.VISIBLE);
-						if (tvA != null) {
-							tvA.setText(trackAlbum);
-							tvA.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackAlbum);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (viewA != null) viewA.setVisibility(View.GONE);
-						if (viewB != null) viewB.setVisibility(View.GONE);
-						if (tvA != null) {
-							tvA.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					viewA = (View)trackInfoView.findViewById(R.id.year_heading);
-					viewB = (View)trackInfoView.findViewById(R.id.year_line);
-					tvA = (TextView)trackInfoView.findViewById(R.id.year_text);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
+					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if ((trackYear != null) && (trackYear.length() > 0)) {
-						if (viewA != null) viewA.setVisibility(View.VISIBLE);
-						if (viewB != null) viewB.setVisibility(View.VISIBLE);
-						if (tvA != null) {
-							tvA.setText(trackYear);
-							tvA.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackYear);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (viewA != null) viewA.setVisibility(View.GONE);
-						if (viewB != null) viewB.setVisibility(View.GONE);
-						if (tvA != null) {
-							tvA.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					viewA = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-					viewB = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-					tvA = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
-						if (viewA != null) viewA.setVisibility(View.VISIBLE);
-						if (viewB != null) viewB.setVisibility(View.VISIBLE);
-						if (tvA != null) {
-							tvA.setText(trackShoutcast);
-							tvA.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackShoutcast);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (viewA != null) viewA.setVisibility(View.GONE);
-						if (viewB != null) viewB.setVisibility(View.GONE);
-						if (tvA != null) {
-							tvA.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					viewA = (View)trackInfoView.findViewById(R.id.description_heading);
-					viewB = (View)trackInfoView.findViewById(R.id.description_line);
-					tvA = (TextView)trackInfoView.findViewById(R.id.description_text);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
+					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if ((trackDescription != null) && (trackDescription.length() > 0)) {
-						if (viewA != null) viewA.setVisibility(View.VISIBLE);
-						if (viewB != null) viewB.setVisibility(View.VISIBLE);
-						if (tvA != null) {
-							tvA.setText(trackDescription);
-							tvA.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackDescription);
+							textView.setVisibility(View.VISIBLE);
 
 							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
@@ -2616,10 +2613,10 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						if (viewA != null) viewA.setVisibility(View.GONE);
-						if (viewB != null) viewB.setVisibility(View.GONE);
-						if (tvA != null) {
-							tvA.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2767,18 +2764,18 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(GET_TRACK_INFO_DIALOG_ID);
 
-					String trackInfo_ = "";
-					String trackTitle_ = item.title;
+					String shoutcastText = "";
+					String title = item.title;
 
 					// Listener and bitrate lines appear only for real metadata, and the stream
 					// title is added under the item title.
 					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 						String sep = System.getProperty("line.separator");
 						if (metadata.getTitle().length() > 0) {
-							trackTitle_ += sep + sep + metadata.getTitle();
+							title += sep + sep + metadata.getTitle();
 						}
 
-						trackInfo_ = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							sep +
 							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 							sep +
@@ -2789,11 +2786,11 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 
-					trackTitle = trackTitle_;
+					trackTitle = title;
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
-					trackShoutcast = trackInfo_;
+					trackShoutcast = shoutcastText;
 					trackDescription = item.description;
 
 					trackInfoScrollY = 0;
@@ -2819,16 +2816,16 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)"; remote items also add
 	 * their uri. Without a title the uri alone is used.
 	 */
-	private String describeItem(AudioItem argAudioItem) {
+	private String describeItem(AudioItem item) {
 		String itemText = "";
-		if (argAudioItem != null) {
-			String itemTitle = argAudioItem.title;
-			String itemSource = argAudioItem.url;
+		if (item != null) {
+			String itemTitle = item.title;
+			String itemSource = item.url;
 			if ((itemTitle != null) && (itemTitle.length() > 0)) {
 				itemText = itemTitle;
-				String artist = argAudioItem.artist;
-				String album = argAudioItem.album;
-				String year = argAudioItem.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				boolean haveArtist = (artist != null) && (artist.length() > 0);
 				boolean haveAlbum = (album != null) && (album.length() > 0);
 				boolean haveYear = (year != null) && (year.length() > 0);
@@ -2852,7 +2849,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 					}
 					itemText += ")";
 				}
-				if (argAudioItem.hasUrl()) {
+				if (item.hasUrl()) {
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}

@@ -489,10 +489,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cache.setCached(key, flag);
     }
 
-    public void setProgress2(String key, int progress2)
+    public void setProgress(String key, int position)
     {
         if (cache != null)
-            cache.setProgress(key, progress2);
+            cache.setProgress(key, position);
     }
 
     public void setStatus(String key, CacheItem.CacheState state)

@@ -15,7 +15,7 @@ public class CacheItem
     public boolean keepOffline;
     public String path = "";
     /**
-     * The saved playback position in milliseconds (AudioCacheService.setProgress2).
+     * The saved playback position in milliseconds (AudioCacheService.setProgress).
      */
     public int position;
 
