@@ -2396,7 +2396,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
 
     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
     // The item is read from the adapter, so the position must be valid there.
-    audioItem = (listAdapter != null) ? (AudioItem)listAdapter.getItem(position) : null;
+    audioItem = (listAdapter != null) ? listAdapter.getItem(position) : null;
 
     if (audioItem != null && audioService != null) {
       int trackNo = position;
@@ -2548,7 +2548,7 @@ public class Audio527826 extends AndromoActivity implements View.OnClickListener
         Playlist.ensureInitialized();
         // When the service already holds this activity's playlist object, the index search is
         // skipped and only the player state is copied before the new list is handed over.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // A service list with different tracks is left untouched: the method returns before
           // calling setPlaylist, so a freshly loaded list never replaces an unrelated one that is
           // playing.

@@ -156,7 +156,7 @@ public class Audio527826_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(broadcastIntent);
         return;
@@ -197,7 +197,7 @@ public class Audio527826_PlaylistManager extends IntentService
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", filename);
@@ -262,7 +262,7 @@ public class Audio527826_PlaylistManager extends IntentService
       {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.STATUS", this.status.name());
         broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(broadcastIntent);
@@ -272,7 +272,7 @@ public class Audio527826_PlaylistManager extends IntentService
       {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The shared playlist is replaced only on success, so earlier content survives a failed
         // load.
         currentPlaylist = newPlaylist;
@@ -353,7 +353,7 @@ public class Audio527826_PlaylistManager extends IntentService
       {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.zalratro.laguarmadaoffline.Audio527826.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The shared playlist is swapped before the broadcast so receivers read the expanded one.
         currentPlaylist = expandedPlaylist;
         broadcastIntent.putExtra("com.zalratro.laguarmadaoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);

@@ -2416,7 +2416,7 @@ public class Audio531325 extends AndromoActivity
                 // When the service's playlist is not equal to the activity's current one, the
                 // service keeps its own track if it is the same list. An unrelated list returns
                 // early, so the service keeps playing its own playlist.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
+                if (!servicePlaylist.isEqualTo(currentPlaylist))
                 {
                     if (!servicePlaylist.isSameAs(playlist))
                         return;
@@ -3135,7 +3135,7 @@ public class Audio531325 extends AndromoActivity
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item;
         item = adapter != null ?
-            (AudioItem)adapter.getItem(index) : null;
+            adapter.getItem(index) : null;
         if (item == null)
         {
             return;

@@ -1573,7 +1573,7 @@ public class Audio531365 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if ((item != null) && (audioService != null)) {

@@ -165,25 +165,25 @@ public class Audio531365_PlaylistManager extends IntentService {
 				}
 
 				if (playlist == null) {
-					final Intent broadcatIntent = new Intent();
-					broadcatIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-					broadcatIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcatIntent.putExtra(EXTRA_STATUS, status.name());
-					broadcatIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(broadcatIntent);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
-				Intent broadcatIntent;
+				Intent broadcastIntent;
 				if (playlist != null) {
-					broadcatIntent = new Intent();
-					broadcatIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-					broadcatIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio531365_PlaylistManager.currentPlaylist = playlist;
-					broadcatIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcatIntent.putExtra(EXTRA_PLAYLIST_ID,
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.sendBroadcast(broadcatIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -191,7 +191,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 				Playlist playlist = Audio531365_PlaylistManager.currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -218,7 +218,7 @@ public class Audio531365_PlaylistManager extends IntentService {
 				// A cancel that arrived before expansion started skips building entirely.
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (playlist != null) {
@@ -252,13 +252,13 @@ public class Audio531365_PlaylistManager extends IntentService {
 				// A cancel during building takes precedence over a null or partial result.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, masterId);
+					broadcastError(null, masterId);
 					return;
 				}
 
 				if (detailPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, masterId);
+					broadcastError(null, masterId);
 					return;
 				}
 
@@ -267,15 +267,15 @@ public class Audio531365_PlaylistManager extends IntentService {
 				// replaced by the expanded one.
 				AudioService.onPlaylistExpanded(playlist);
 
-				Intent broadcatIntent;
+				Intent broadcastIntent;
 				if (detailPlaylist != null) {
-					broadcatIntent = new Intent();
-					broadcatIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-					broadcatIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio531365_PlaylistManager.currentPlaylist = detailPlaylist;
-					broadcatIntent.putExtra(EXTRA_PLAYLIST_ID,
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							detailPlaylist.id);
-					broadcastManager.sendBroadcast(broadcatIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpanding)
@@ -360,12 +360,12 @@ public class Audio531365_PlaylistManager extends IntentService {
 		try {
 			playlistLoader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			final Intent broadcatIntent =
+			final Intent broadcastIntent =
 					new Intent();
-			broadcatIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-			broadcatIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcatIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(broadcatIntent);
+			broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -400,16 +400,16 @@ public class Audio531365_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename,
 								final String playlistId) {
-		final Intent broadcatIntent =
+		final Intent broadcastIntent =
 				new Intent();
-		broadcatIntent.setAction(BROADCAST_ACTION_ERROR);
-		broadcatIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcatIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			broadcatIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			broadcatIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(broadcatIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static public String getActionPrefix() {
